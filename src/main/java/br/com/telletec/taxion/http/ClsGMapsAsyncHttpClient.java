@@ -1,6 +1,8 @@
 package br.com.telletec.taxion.http;
 
+import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.IneGMaps;
+import br.com.telletec.taxion.ui.AppSingleton;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.loopj.android.http.AsyncHttpClient;
@@ -19,7 +21,7 @@ import org.json.JSONObject;
 public class ClsGMapsAsyncHttpClient extends AsyncHttpClient {
 
   private List<IneGMapsHttp> gMapsHttpListeners = new ArrayList<IneGMapsHttp>();
-  static final String API_URL = "http://maps.googleapis.com/maps/api/";
+  static final String API_URL = AppSingleton.getContext().getString(R.string.gmaps_url);
 	static final String API_FORMAT = "/json";
 
   public ClsGMapsAsyncHttpClient() {

@@ -1,5 +1,6 @@
 package br.com.telletec.taxion.http;
 
+import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.IneMapLink;
 import br.com.telletec.taxion.ui.AppSingleton;
 
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class ClsMapLinkAsyncHttpClient extends AsyncHttpClient {
 
   private List<IneMapLinkHttp> mapLinkHttpListeners = new ArrayList<IneMapLinkHttp>();
-  static final String API_URL = "http://geocoding.example:9037/ssgeocoding.svc/ss/";
+  static final String API_URL = AppSingleton.getContext().getString(R.string.maplink_url);
 
   public ClsMapLinkAsyncHttpClient() {
     // 25000 ms, a 25 second timeout for each request.

@@ -976,8 +976,8 @@ public class ActDispatch extends FragmentActivity {
 	private void dialogTimeOutDispatch(String corridaId) {
 		loadingDialog.show(false, 10);
 		loadingDialog.setText(ActDispatch.this.getString(R.string.msg_dispatch_4));
-		// Both buttons carry corridaId as payload so the handlers know which ride to renew or
-		// cancel.
+		// Both buttons carry the id of the ride on screen as payload so the handlers know which
+		// ride to renew or cancel.
 		loadingDialog.setPositiveButton1(4, getString(R.string.lbl_yes), corridaId);
 		loadingDialog.setPositiveButton2(4, getString(R.string.lbl_no), corridaId);
 	}
@@ -1463,7 +1463,7 @@ public class ActDispatch extends FragmentActivity {
 			obj.setTypeFoot(typeFoot);
 
 			if (statusDispatchNew.getTypeStatusDipatch() == ClsDispatchLayout.TypeStatusDipatch.FIRST_ACCESS) {
-				dialogTimeOutDispatch(corridaId);
+				dialogTimeOutDispatch(ride.getCorridaId());
 			}
 
 			statusDispatchNew.setStatus(flgStatus);

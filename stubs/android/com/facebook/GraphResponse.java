@@ -1,0 +1,24 @@
+// Stand-in for the Facebook SDK's GraphResponse: the answer of a Graph request, with its error
+// (null when the request succeeded).
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+	private final JSONObject jsonObject;
+	private final FacebookException error;
+
+	GraphResponse(JSONObject jsonObject, FacebookException error) {
+		this.jsonObject = jsonObject;
+		this.error = error;
+	}
+
+	public JSONObject getJSONObject() {
+		return jsonObject;
+	}
+
+	public FacebookException getError() {
+		return error;
+	}
+}
