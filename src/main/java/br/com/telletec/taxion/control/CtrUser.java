@@ -738,7 +738,7 @@ public class CtrUser implements Serializable, Parcelable {
 								fb.downloadAvatar(App.getAppStatus().getUser().getFbID());
 							}
 						} else {
-							fb.downloadAvatar(App.getAppStatus().getUser().getFbID());
+							fb.downloadAvatar(user.getFbID());
 						}
 					}
 					App.getAppStatus().setStatusAuthorizationLogin(typeStatusAuthorization.AUTHORIZED);

@@ -606,7 +606,7 @@ public class ClsUserAsyncHttpClient extends AsyncHttpClient {
 
     Método para atualização do deviceToken no servidor.
      */
-    public void setUpdateDeviceToken(final int numberCalls, final IneUser.TypeAction typeAction, JSONObject jsonParams) {
+    public void setUpdateDeviceToken(final int numberCalls, final IneUser.TypeAction typeAction, final JSONObject jsonParams) {
 
         ByteArrayEntity entity = null;
         try {
@@ -625,7 +625,7 @@ public class ClsUserAsyncHttpClient extends AsyncHttpClient {
                     // Only the exact text "true" counts as success (code 1). Any other body gives
                     // code 0 with "Falha". A null body throws inside the try and ends as code 80.
                     if (res.equals("true")) {
-                        onOtherHttp(numberCalls, typeAction, null, msgHttpClient(1, null, ClsMessageHttpClient.TypeMessage.OK, ClsMessageHttpClient.TypeResponse.SUCCESS, "OK"));
+                        onOtherHttp(numberCalls, typeAction, null, msgHttpClient(1, jsonParams.optString("sDeviceToken"), ClsMessageHttpClient.TypeMessage.OK, ClsMessageHttpClient.TypeResponse.SUCCESS, "OK"));
                     } else {
                         onOtherHttp(numberCalls, typeAction, null, msgHttpClient(0, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.SUCCESS, "Falha"));
                     }

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.ClsUser;
 import br.com.telletec.taxion.model.IneFacebook;
 import br.com.telletec.taxion.model.IneUser;
+import br.com.telletec.taxion.ui.AppSingleton;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -98,7 +100,7 @@ public class ClsFacebook {
                 InputStream is;
                 try {
 
-                    is = new URL("https://graph.facebook.com/" + params[0] + "/picture").openStream();
+                    is = new URL(AppSingleton.getContext().getString(R.string.facebook_graph_url) + params[0] + "/picture").openStream();
 
                 } catch (Exception e) {
                     return img;
