@@ -9,4 +9,11 @@ public final class BitmapDescriptor {
 	BitmapDescriptor(int resourceId) {
 		this.resourceId = resourceId;
 	}
+
+	/**
+	 * @return the drawable resource id (not in the Maps API: for whoever inspects the map)
+	 */
+	public int getResourceId() {
+		return resourceId;
+	}
 }

@@ -8,6 +8,7 @@ public final class Marker {
 	private final List<Marker> mapMarkers;
 	private final LatLng position;
 	private final String title;
+	private final BitmapDescriptor icon;
 
 	/**
 	 * @param mapMarkers the list of markers of the map it is placed on (GoogleMap.addMarker)
@@ -16,6 +17,7 @@ public final class Marker {
 		this.mapMarkers = mapMarkers;
 		this.position = options.getPosition();
 		this.title = options.getTitle();
+		this.icon = options.getIcon();
 	}
 
 	public LatLng getPosition() {
@@ -24,6 +26,13 @@ public final class Marker {
 
 	public String getTitle() {
 		return title;
+	}
+
+	/**
+	 * @return the image it was placed with (not in the Maps API: for whoever inspects the map)
+	 */
+	public BitmapDescriptor getIcon() {
+		return icon;
 	}
 
 	/**
