@@ -187,7 +187,7 @@ public class ActDispatch extends FragmentActivity {
 				public void onClick(View v) {
 					// An empty phone field shows no call dialog.
 					if (!txtCooperadoPhone.getText().toString().equals("")) {
-						dialogCall(getString(R.string.msg_dispatch_5), 5);
+						dialogCall(getString(R.string.msg_dispatch_1), 5);
 					}
 				}
 			});
