@@ -251,7 +251,7 @@ public class RideTest extends AppTestBase {
 	}
 
 	@Test
-	public void renewAfterATimeOutAwaitsATaxiAgain() {
+	public void timeOutRenewsOnYesAndCancelsOnNo() {
 		ActDispatch disp = request(solicitation(login("ivo@example.com", null)));
 		String ride = disp.getIntent().getStringExtra("corridaId");
 		waitFor("awaiting a taxi", () -> awaiting(disp));
@@ -262,6 +262,12 @@ public class RideTest extends AppTestBase {
 		assertEquals("A", server.rideStatus(ride));
 		waitFor("awaiting again", () -> awaiting(disp));
 		assertNull(alert());
+		// A second time-out answered "no" cancels the ride and closes the screen.
+		server.setRideStatus(ride, "N");
+		waitFor("the second time-out question", () -> disp.getString(R.string.msg_dispatch_4).equals(alert()));
+		dialogButton(R.id.btnDialog2);
+		waitFor("the cancellation", disp::isFinishing);
+		assertEquals("C", server.rideStatus(ride));
 	}
 
 	@Test

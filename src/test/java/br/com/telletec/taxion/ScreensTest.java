@@ -165,7 +165,7 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void dispatchMessagesAndTimeOut() {
+	public void dispatchAndLoginMessages() {
 		// No ride and no session: "no ride" (screen 1) stays, the server's message (screen 10) closes.
 		Intent dispatch = new Intent(app, ActDispatch.class);
 		dispatch.putExtra("latitude", -19.9245);
@@ -193,32 +193,6 @@ public class ScreensTest extends AppTestBase {
 		waitFor("the login", () -> main.getString(R.string.lbl_login_authorized).equals(alert()));
 		assertEquals(View.GONE, main.findViewById(R.id.lytLogged).getVisibility());
 		waitFor("the logged-in views", () -> main.findViewById(R.id.lytLogged).getVisibility() == View.VISIBLE);
-
-		// A ride the server times out: "yes" renews the ride given as payload, "no" cancels it.
-		shadowOf(app).clearNextStartedActivities();
-		click(main, R.id.btnSolicitation);
-		ActSolicitation sol = startNext(ActSolicitation.class);
-		type(sol, R.id.txtNumber, "100");
-		type(sol, R.id.txtNeighborhood, "Centro");
-		click(sol, R.id.btnConfirm);
-		dialogButton(R.id.btnDialog1);
-		waitFor("the ride", () -> shadowOf(app).peekNextStartedActivity() != null);
-		ActDispatch disp = startNext(ActDispatch.class);
-		String ride = disp.getIntent().getStringExtra("corridaId");
-		server.setRideStatus(ride, "N");
-		service.onStartCommand(dispatch, 0, 2);
-		waitFor("the time-out question", () -> disp.getString(R.string.msg_dispatch_4).equals(alert()));
-		assertEquals("(31) 3333-0000", text(disp, R.id.txtCoopPhone));
-		dialogButton(R.id.btnDialog1);
-		waitFor("the renewal", () -> "A".equals(server.rideStatus(ride)) || "T".equals(server.rideStatus(ride)));
-		service.onStartCommand(dispatch, 0, 3);
-		waitFor("the taxi", () -> text(disp, R.id.txtCooperadoPhone).length() > 0);
-		assertTrue(text(disp, R.id.txtCooperadoPhone), text(disp, R.id.txtCooperadoPhone).matches("\\(31\\) 9\\d{4}-\\d{4}"));
-		server.setRideStatus(ride, "N");
-		waitFor("the second time-out question", () -> disp.getString(R.string.msg_dispatch_4).equals(alert()));
-		dialogButton(R.id.btnDialog2);
-		waitFor("the cancellation", disp::isFinishing);
-		assertEquals("C", server.rideStatus(ride));
 	}
 
 	private static View content(Activity act) {
