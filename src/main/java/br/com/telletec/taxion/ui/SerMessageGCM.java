@@ -72,7 +72,7 @@ public class SerMessageGCM extends IntentService {
 		intent.putExtra("type", tipo);
 		intent.putExtra("corridaID", corridaID);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(getString(R.string.app_name))
