@@ -189,6 +189,22 @@ public class AccountTest extends AppTestBase {
 		assertLogged(main, "Gil Souto");
 	}
 
+	/** Job 6: an account left without its SMS code is asked for it at the next login (CONFIRM_SMS). */
+	@Test
+	public void loginOfUnvalidatedAccountAsksForTheCode() {
+		ActMain main = main();
+		clickCreate(fillCreateAccount(main, "Rui Prado", "rui@taxion.test", "31988880020", "senha9"));
+		shadowOf(app()).clearNextStartedActivities();
+		login(main, "rui@taxion.test", "senha9");
+		ActValidation validation = startNext(ActValidation.class);
+		assertEquals(0, validation.getIntent().getIntExtra("screen", -1));
+		type(validation, R.id.txtCode, server.lastSmsText("31988880020").substring(17, 21));
+		click(validation, R.id.btnValidation);
+		finishInto(validation, main);
+		settle();
+		assertLogged(main, "Rui Prado");
+	}
+
 	/** Job 7: the code resent after two minutes, read from the SMS by itself (receiver, SerSms, screen). */
 	@Test
 	public void resentCodeReadFromSmsValidatesAccount() throws Exception {
