@@ -75,7 +75,6 @@ public class RulesTest extends AppTestBase {
 		conf = App.getAppStatus().getConf();
 		assertEquals(iv, conf.getInitialization());
 		assertEquals("1", conf.getDemoSolicitation());
-		assertEquals("0", conf.getDemoMain());
 		assertEquals(-19.9245, Double.parseDouble(conf.getLat()), 1e-9);
 		assertEquals(-43.9352, Double.parseDouble(conf.getLng()), 1e-9);
 		assertEquals(sync, conf.getDateSyncFavorite());

@@ -16,12 +16,4 @@ public final class UiSettings {
 	public void setZoomControlsEnabled(boolean enabled) {
 		zoomControlsEnabled = enabled;
 	}
-
-	public boolean isCompassEnabled() {
-		return compassEnabled;
-	}
-
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
-	}
 }

@@ -50,11 +50,11 @@ public class CtrFavorite implements IneFavHttp {
 		void onSyncFavorite(boolean success);
 	}
 
-	public CtrFavorite(Context ctx) {
+	public CtrFavorite(Context ctx, CtrConfig ctrConf) {
 		daoFav = new ClsFavoriteAdapter(ctx);
 		favApi = new ClsFavoriteAsyncHttpClient(ctx);
 		favApi.addListener(this);
-		ctrConf = new CtrConfig(ctx);
+		this.ctrConf = ctrConf;
 	}
 
 	public ArrayList<ClsFavorite> getFavorites() {

@@ -69,20 +69,11 @@ public class ClsConfig implements Serializable {
 	public void setDateSyncFavorite(Date dateSyncFavorite) {
 		this.dateSyncFavorite = dateSyncFavorite;
 	}
-	public String getDemoMain() {
-		return demoMain;
-	}
 	public void setDemoMain(String demoMain) {
 		this.demoMain = demoMain;
 	}
-	public String getDemoEdit() {
-		return demoEdit;
-	}
 	public void setDemoEdit(String demoEdit) {
 		this.demoEdit = demoEdit;
-	}
-	public String getDemoFav() {
-		return demoFav;
 	}
 	public void setDemoFav(String demoFav) {
 		this.demoFav = demoFav;
@@ -93,14 +84,8 @@ public class ClsConfig implements Serializable {
 	public void setDemoSolicitation(String demoSolicitation) {
 		this.demoSolicitation = demoSolicitation;
 	}
-	public String getDemoDispatch() {
-		return demoDispatch;
-	}
 	public void setDemoDispatch(String demoDispatch) {
 		this.demoDispatch = demoDispatch;
-	}
-	public String getOrientation() {
-		return orientation;
 	}
 	public void setOrientation(String orientation) {
 		this.orientation = orientation;

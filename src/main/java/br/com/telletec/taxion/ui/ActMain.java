@@ -114,7 +114,7 @@ public class ActMain extends FragmentActivity {
 		callbackManager = CallbackManager.Factory.create();
 		ctrUser = new CtrUser(this, this, new ClsCryptoAux(conf.getImei(), conf.getInitialization()));
 		ctrDisp = new CtrDispatch(this);
-		ctrFav = new CtrFavorite(this);
+		ctrFav = new CtrFavorite(this, ctrConf);
 		userListeners();
 		dispListeners();
 		favListeners();
@@ -478,7 +478,7 @@ public class ActMain extends FragmentActivity {
 	}
 
 	private void loadTaxis() {
-		if (logged) {
+		if (logged && App.getAppStatus().getCli().isViewTaxi()) {
 			LatLng target = gMap.getCameraPosition().target;
 			ctrDisp.getVtrsPerimeter(-1, target.latitude, target.longitude, false);
 		}
@@ -704,6 +704,9 @@ public class ActMain extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		App.setOpenActMain(false);
+		loadingDialog.dismiss();
+		ctrUser.setCancelCommand(true);
+		ctrDisp.setCancelCommand(true);
 		super.onDestroy();
 	}
 }
