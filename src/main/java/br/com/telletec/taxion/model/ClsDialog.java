@@ -26,7 +26,6 @@ public class ClsDialog implements Serializable {
 	/*****************/
 
 	private TypeStatusDialog statusDialog = TypeStatusDialog.HIDDEN;
-	private boolean visible;
 
 	private int ico;
 	private boolean visibleProgress;
@@ -56,10 +55,7 @@ public class ClsDialog implements Serializable {
 		this.statusDialog = statusDialog;
 	}
 	public boolean isVisible() {
-		return visible;
-	}
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+		return statusDialog != TypeStatusDialog.HIDDEN;
 	}
 	public int getIco() {
 		return ico;

@@ -218,7 +218,6 @@ public class ActDialog extends Dialog {
 	 */
 	public ClsDialog getDlg() {
 		ClsDialog dlg = new ClsDialog();
-		dlg.setVisible(showing);
 		if (!showing) {
 			dlg.setStatusDialog(ClsDialog.TypeStatusDialog.HIDDEN);
 		} else if (closing) {
