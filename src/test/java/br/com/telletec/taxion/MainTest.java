@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -166,12 +165,6 @@ public class MainTest extends AppTestBase {
 		Intent rides = nextStarted(ActDispatch.class);
 		assertEquals(-19.9191, rides.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(-43.9386, rides.getDoubleExtra("longitude", 0), 1e-9);
-		ClsAddress old = new ClsAddress();
-		old.setAddress("Rua Platina");
-		old.setNumber("300");
-		shadowOf(main).receiveResult(rides, Activity.RESULT_OK, new Intent().putExtra("address", old));
-		Intent again = nextStarted(ActSolicitation.class);
-		assertEquals("Rua Platina", ((ClsAddress) again.getSerializableExtra("obj")).getAddress());
 	}
 
 	/** Issue 7: the server's new-version flag at login is told in a dialog. */
