@@ -55,6 +55,7 @@ public class MainTest extends AppTestBase {
 	private static final String BAHIA = "Rua da Bahia, 1148 - Centro, Belo Horizonte/MG";
 	private static final String PERNAMBUCO = "Rua Pernambuco, 1000 - Savassi, Belo Horizonte/MG";
 	private static final LatLng AT_PERNAMBUCO = new LatLng(-19.9370, -43.9340);
+	private static final LatLng AT_BAHIA = new LatLng(-19.9191, -43.9386);
 
 	/** Job 10: the map centre becomes the address shown, the last one found is where the next start looks. */
 	@Test
@@ -78,9 +79,12 @@ public class MainTest extends AppTestBase {
 		waitFor("the kept address", () -> PERNAMBUCO.equals(text(again, R.id.txtAddress)));
 	}
 
-	/** Job 10 with the client flag geocodeMapLink (bit 17): the address comes from MapLink. */
+	/**
+	 * Job 10 with the client flags geocodeMapLink (bit 17) and viewTaxi (bit 5): the address comes from
+	 * MapLink and the taxis show. The next account on the device, without them, gets Google and no taxi.
+	 */
 	@Test
-	public void clientFlagGeocodesThroughMapLink() throws Exception {
+	public void clientFlagsBelongToTheAccountLoggedIn() throws Exception {
 		String email = account("maplink@teste.com");
 		server.setFlags(email, "74004");
 		ActMain main = start(ActMain.class, null);
@@ -94,6 +98,22 @@ public class MainTest extends AppTestBase {
 		});
 		move(main, AT_PERNAMBUCO);
 		waitFor("the MapLink address", () -> PERNAMBUCO.equals(text(main, R.id.txtAddress)));
+		assertEquals(List.of(AT_PERNAMBUCO), answered);
+		waitFor("the taxi pins", () -> !map(main).getMarkers().isEmpty());
+
+		click(main, R.id.btnLogout);
+		waitFor("the logout", () -> main.findViewById(R.id.lytLogin).getVisibility() == View.VISIBLE);
+		idle(3000);
+		String other = account("google@teste.com");
+		server.setFlags(other, "70000");
+		login(main, other);
+		move(main, AT_BAHIA);
+		waitFor("the Google address", () -> BAHIA.equals(text(main, R.id.txtAddress)));
+		for (int i = 0; i < 10; i++) { // time for taxis that must not come
+			Thread.sleep(50);
+			idle(100);
+		}
+		assertTrue(map(main).getMarkers().isEmpty());
 		assertEquals(List.of(AT_PERNAMBUCO), answered);
 	}
 

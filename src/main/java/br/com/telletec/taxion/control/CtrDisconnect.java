@@ -24,8 +24,9 @@ public class CtrDisconnect {
 	}
 
 	/**
-	 * The stored user is deleted and the app status forgets the user and the server session. The
-	 * Facebook session is closed, and the ride monitor stops with its preferences cleared.
+	 * The stored user is deleted and the app status forgets the user, its client options and the
+	 * server session. The Facebook session is closed, and the ride monitor stops with its
+	 * preferences cleared.
 	 */
 	public void logoutDevice() {
 		// deleteUser reads no encrypted column, so no crypto is needed (as CtrUser is built with a
@@ -34,6 +35,7 @@ public class CtrDisconnect {
 		daoUser.deleteUser(false);
 
 		App.getAppStatus().setUser(null);
+		App.getAppStatus().resetCli();
 		App.getAppStatus().setSessionSever(null);
 		App.getAppStatus().setStatusAuthorizationSession(typeStatusAuthorization.NONE);
 		App.getAppStatus().setStatusAuthorizationLogin(typeStatusAuthorization.NONE);

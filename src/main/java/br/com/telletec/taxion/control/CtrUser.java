@@ -1657,9 +1657,8 @@ public class CtrUser implements Serializable, Parcelable {
 	private void analizeHexadecimal(String value){
 		int i, num, count;
 		
-		// Payment methods are cleared first, so the new flags replace the previous set. The
-		// boolean options are only ever set to true here.
-		App.getAppStatus().getCli().clearFormaPGTO();
+		// The client starts anew, so the payment methods and options are the account's own flags.
+		App.getAppStatus().resetCli();
 		String parameters = ClsUtil.hexToBin(value);		
 		count = 0;
 		// count always equals i. Bit positions are read left to right from the binary string, and

@@ -60,6 +60,12 @@ public class ClsAppStatus implements Serializable {
 	public ClsClient getCli() {
 		return cli;
 	}
+	/**
+	 * A new client, without the payment methods and options of the account before (login, logout).
+	 */
+	public void resetCli() {
+		this.cli = new ClsClient();
+	}
 	public ClsCrypto getCrypto() {
 		return crypto;
 	}

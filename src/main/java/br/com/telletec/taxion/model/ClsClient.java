@@ -9,7 +9,7 @@ import br.com.telletec.taxion.BuildConfig;
 
 /**
  * Dados do cliente (cooperativa): formas de pagamento e opcoes lidas das flags hexadecimais.
- * The boolean options start false and are only ever turned on by CtrUser.analizeHexadecimal.
+ * The options start false; ClsAppStatus.resetCli makes a new client at each login and logout.
  *
  * @class ClsClient
  */
@@ -40,10 +40,6 @@ public class ClsClient implements Serializable {
 	/********************/
 	/**   Forma PGTO   **/
 	/********************/
-
-	public void clearFormaPGTO() {
-		formaPGTO.clear();
-	}
 
 	/**
 	 * order is the position of the method in the payment menu (see FormaPGTO.compare).
