@@ -272,8 +272,14 @@ public class RideTest extends AppTestBase {
 
 	@Test
 	public void callsAndOnBoardFromTheTaxiDetails() {
-		ActDispatch disp = request(solicitation(login("fabi@example.com", null)));
-		String ride = disp.getIntent().getStringExtra("corridaId");
+		ActMain main = login("fabi@example.com", null);
+		ActDispatch asked = request(solicitation(main));
+		String ride = asked.getIntent().getStringExtra("corridaId");
+		click(asked, R.id.imgBack);
+		// Followed again from "Minhas corridas", with no ride id: the service asks getLastOS.
+		shadowOf(app).clearNextStartedActivities();
+		click(main, R.id.btnDispatch);
+		ActDispatch disp = openDispatch();
 		waitFor("the taxi", () -> disp.findViewById(R.id.lytMaps).getVisibility() == View.VISIBLE);
 		shadowOf(app).clearNextStartedActivities();
 		click(disp, R.id.txtCoopPhone);
@@ -296,6 +302,7 @@ public class RideTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, disp.findViewById(R.id.btnCancel).getVisibility());
 	}
 
+	/** With no ride open, "Minhas corridas" stays on the last ride and its history tab is used. */
 	@Test
 	public void historyListsViewsAndRemovesRides() {
 		ActMain main = login("gil@example.com", null);
@@ -305,14 +312,22 @@ public class RideTest extends AppTestBase {
 		click(first, R.id.btnCancel);
 		dialogButton(R.id.btnDialog1);
 		waitFor("the cancellation", first::isFinishing);
+		ActDispatch second = request(solicitation(main));
+		String finished = second.getIntent().getStringExtra("corridaId");
+		click(second, R.id.imgBack);
+		server.setRideStatus(finished, "Z");
 
-		ActDispatch disp = request(solicitation(main));
-		String open = disp.getIntent().getStringExtra("corridaId");
+		shadowOf(app).clearNextStartedActivities();
+		click(main, R.id.btnDispatch);
+		ActDispatch disp = openDispatch();
+		waitFor("the finished ride", () -> disp.getString(R.string.lbl_terminate).equals(text(disp, R.id.txtStatus)));
 		ListView lst = (ListView) disp.findViewById(R.id.lvHistory);
 		waitFor("the history from getLastCorrida", () -> lst.getAdapter().getCount() == 2);
 		click(disp, R.id.btnHistory);
+		idle(4000);
+		assertFalse(disp.isFinishing());
 		assertEquals(View.VISIBLE, disp.findViewById(R.id.lytHistory).getVisibility());
-		assertEquals(open, ((ClsHistory) lst.getAdapter().getItem(0)).getCorridaId());
+		assertEquals(finished, ((ClsHistory) lst.getAdapter().getItem(0)).getCorridaId());
 		ClsAddress address = App.getAddress();
 		assertEquals(address.getAddress() + ", " + address.getNumber() + " - " + address.getNeighborhood(),
 				((TextView) lst.getAdapter().getView(1, null, lst).findViewById(R.id.txtOrigin)).getText().toString());
@@ -324,14 +339,11 @@ public class RideTest extends AppTestBase {
 		restartService();
 		waitFor("the cancelled ride", () -> disp.getString(R.string.lbl_cancelled).equals(text(disp, R.id.txtStatus)));
 
-		// Remove: a cancelled ride leaves the list, and the server refuses an open one.
+		// Remove: a cancelled ride leaves the list and the server.
 		shadowOf(historyMenu(disp, cancelled)).clickOnItem(2);
 		waitFor("the removal", () -> lst.getAdapter().getCount() == 1);
 		assertNull(server.rideStatus(cancelled));
 		assertNull(new ClsRideAdapter(app).getRide(cancelled));
-		shadowOf(historyMenu(disp, open)).clickOnItem(2);
-		waitFor("the refusal", () -> "Corrida não encontrada".equals(alert()));
-		assertEquals(1, lst.getAdapter().getCount());
 	}
 
 	@Test
@@ -351,6 +363,9 @@ public class RideTest extends AppTestBase {
 		Intent opened = shadowOf(app).peekNextStartedActivity();
 		ActDispatch disp = openDispatch();
 		waitFor("the open ride", () -> text(disp, R.id.txtOrigin).length() > 0);
+		// The server refuses to remove an open ride.
+		shadowOf(historyMenu(disp, ride)).clickOnItem(2);
+		waitFor("the refusal", () -> "Corrida não encontrada".equals(alert()));
 		shadowOf(historyMenu(disp, ride)).clickOnItem(1);
 		assertTrue(disp.isFinishing());
 		shadowOf(main).receiveResult(opened, shadowOf(disp).getResultCode(), shadowOf(disp).getResultIntent());

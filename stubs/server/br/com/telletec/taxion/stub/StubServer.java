@@ -316,22 +316,13 @@ public class StubServer {
 			reply(ex, r == null ? notFound() : rideInfo(advance(r)));
 			break;
 		case "getInfoLastDispatch":
-			Ride last = null;
-			for (Ride each : rides) {
-				if (each.email.equals(key(acc.email))) {
-					last = each;
-				}
-			}
+			Ride last = lastRide(acc);
 			reply(ex, last == null ? notFound() : rideInfo(advance(last)));
 			break;
 		case "getLastOS":
-			Ride open = null;
-			for (Ride each : rides) {
-				if (each.email.equals(key(acc.email)) && isOpen(each)) {
-					open = each;
-				}
-			}
-			reply(ex, open == null ? answer(2, "Nenhuma corrida em andamento", "") : answer(1, "OK", open.id));
+			// The account's last service order, whatever its status
+			Ride lastOS = lastRide(acc);
+			reply(ex, lastOS == null ? answer(2, "Nenhuma corrida encontrada", "") : answer(1, "OK", lastOS.id));
 			break;
 		case "setCancelDispatch":
 			reply(ex, changeRide(acc, req, "ATN", "C", "Corrida cancelada"));
@@ -612,9 +603,19 @@ public class StubServer {
 		return r;
 	}
 
-	/** Rides the app still follows: awaiting, taxi on its way, timed out (may be renewed). */
+	/** Rides still open: awaiting, taxi on its way, timed out (may be renewed). */
 	private static boolean isOpen(Ride r) {
 		return r.status.equals("A") || r.status.equals("T") || r.status.equals("N");
+	}
+
+	private Ride lastRide(Account acc) {
+		Ride last = null;
+		for (Ride each : rides) {
+			if (each.email.equals(key(acc.email))) {
+				last = each;
+			}
+		}
+		return last;
 	}
 
 	private Ride ride(String corridaId, Account acc) {
