@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +74,19 @@ public class AccountTest extends AppTestBase {
 		} finally {
 			db.close();
 		}
+
+		// The app starts again with no network: GCM can't register, and no "-1" replaces the token.
+		String token = server.deviceToken("ana@taxion.test");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		App.setAppStatus(new ClsAppStatus());
+		main();
+		waitFor("the login by itself", () -> App.getAppStatus().getStatusAuthorizationLogin() == typeStatusAuthorization.AUTHORIZED);
+		CountDownLatch registered = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(registered::countDown);
+		waitFor("the GCM registration tried", () -> registered.getCount() == 0);
+		long until = System.nanoTime() + 1_000_000_000L;
+		waitFor("a reply's time", () -> System.nanoTime() > until);
+		assertEquals(token, server.deviceToken("ana@taxion.test"));
 	}
 
 	/** Job 3: payment methods and options from the login reply's flags, and the new-version notice. */

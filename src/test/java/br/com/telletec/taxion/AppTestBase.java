@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import br.com.telletec.taxion.dao.DBAdapter;
 import br.com.telletec.taxion.model.ClsAppStatus;
 import br.com.telletec.taxion.stub.StubServer;
 import br.com.telletec.taxion.ui.App;
@@ -49,8 +50,10 @@ public abstract class AppTestBase {
 			server = new StubServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_url)).getPort());
 			server.start();
 		}
-		// App keeps its status in a static field, which outlives one test in Robolectric's sandbox.
+		// App keeps its status in a static field, which outlives one test in Robolectric's sandbox;
+		// so does the adapters' database helper, made for the files of an earlier test's app.
 		App.setAppStatus(new ClsAppStatus());
+		DBAdapter.ourHelper = null;
 		App.setAddress(null);
 		App.setOpenActMain(false);
 		System.clearProperty("facebook.profile");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.telletec.taxion.dao.ClsFavoriteAdapter;
+import br.com.telletec.taxion.dao.DBAdapter;
 import br.com.telletec.taxion.http.ClsMapLinkAsyncHttpClient;
 import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.model.ClsAppStatus;
@@ -33,6 +35,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -227,6 +230,21 @@ public class MainTest extends AppTestBase {
 		Intent ride = nextStarted(ActDispatch.class);
 		assertEquals("4242", ride.getStringExtra("corridaId"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.lytLogged).getVisibility());
+
+		// A tap with ActMain open: ActCallApp shows its waiting screen and closes; only Android destroys it.
+		List<Object> destroyed = new ArrayList<Object>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onActivityDestroyed"))
+						destroyed.add(args[0]);
+					return null;
+				}));
+		arrived.contentIntent.send();
+		ActCallApp waiting = startNext(ActCallApp.class);
+		waitFor("the waiting screen closed", waiting::isFinishing);
+		long until = System.nanoTime() + 200_000_000L;
+		waitFor("its thread's end", () -> System.nanoTime() > until);
+		assertTrue(destroyed.isEmpty());
 	}
 
 	/** Sends the message as GCM does, runs SerMessageGCM on what the receiver started, returns the notification. */
@@ -258,6 +276,7 @@ public class MainTest extends AppTestBase {
 	/** Another device of the same account: a new database, ActMain started and logged in. */
 	private static ActivityController<ActMain> freshDevice(String email) {
 		RuntimeEnvironment.getApplication().deleteDatabase("taxion.db");
+		DBAdapter.ourHelper = null; // nor the old device's process
 		App.setAppStatus(new ClsAppStatus());
 		App.setAddress(null);
 		ActivityController<ActMain> c = Robolectric.buildActivity(ActMain.class).setup();

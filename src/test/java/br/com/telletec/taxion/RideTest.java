@@ -252,10 +252,16 @@ public class RideTest extends AppTestBase {
 
 	@Test
 	public void timeOutRenewsOnYesAndCancelsOnNo() {
-		ActDispatch disp = request(solicitation(login("ivo@example.com", null)));
-		String ride = disp.getIntent().getStringExtra("corridaId");
-		waitFor("awaiting a taxi", () -> awaiting(disp));
+		ActMain main = login("ivo@example.com", null);
+		ActDispatch asked = request(solicitation(main));
+		String ride = asked.getIntent().getStringExtra("corridaId");
+		waitFor("awaiting a taxi", () -> awaiting(asked));
+		click(asked, R.id.imgBack);
 		server.setRideStatus(ride, "N");
+		// Followed from "Minhas corridas", with no ride id: the question is about the ride on screen.
+		shadowOf(app).clearNextStartedActivities();
+		click(main, R.id.btnDispatch);
+		ActDispatch disp = openDispatch();
 		waitFor("the time-out question", () -> disp.getString(R.string.msg_dispatch_4).equals(alert()));
 		dialogButton(R.id.btnDialog1);
 		restartService();

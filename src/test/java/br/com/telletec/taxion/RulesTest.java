@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import br.com.telletec.taxion.control.CtrConfig;
 import br.com.telletec.taxion.dao.ClsUserAdapter;
+import br.com.telletec.taxion.dao.DBAdapter;
 import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.model.ClsConfig;
 import br.com.telletec.taxion.model.ClsUser;
@@ -85,6 +87,15 @@ public class RulesTest extends AppTestBase {
 		assertEquals("s3nha!", read.getPassword());
 		assertEquals("31988887777", read.getCellphone());
 		assertNull(read.getFbID());
+
+		// Adapters open at the same time share one connection, which their closes release.
+		ClsUserAdapter one = new ClsUserAdapter(ctx, null), other = new ClsUserAdapter(ctx, null);
+		one.open();
+		SQLiteDatabase shared = DBAdapter.ourDatabase;
+		other.open();
+		assertSame(shared, DBAdapter.ourDatabase);
+		one.close();
+		other.close();
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -70,11 +71,15 @@ public class ScreensTest extends AppTestBase {
 		assertShows(main, R.id.lytLogin);
 		assertTrue(main.getIntent().getBooleanExtra("returnService", false));
 		assertEquals("7", main.getIntent().getStringExtra("corridaID"));
-		Activity splash = start(ActSplash.class, new Intent(app, ActSplash.class));
-		assertEquals("Taxion", ((TextView) ((ViewGroup) content(splash)).getChildAt(0)).getText().toString());
-		Intent create = new Intent(app, ActCreateAccount.class);
-		create.putExtra("obj", (ClsUser) null);
-		assertShows(start(ActCreateAccount.class, create), R.id.btnCreate);
+		ActivityController<ActSplash> splash = Robolectric.buildActivity(ActSplash.class, new Intent(app, ActSplash.class)).setup();
+		assertEquals("Taxion", ((TextView) ((ViewGroup) content(splash.get())).getChildAt(0)).getText().toString());
+		// Turned during its delay, the splash made again still hands over and closes.
+		splash.recreate();
+		idle(Integer.parseInt(app.getString(R.string.time_splash)));
+		assertTrue(splash.get().isFinishing());
+		assertEquals(ActMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// The account screen with no user handed in (no extras).
+		assertShows(start(ActCreateAccount.class, new Intent(app, ActCreateAccount.class)), R.id.btnCreate);
 		Intent validation = new Intent(app, ActValidation.class);
 		validation.putExtra("email", "ana@example.com");
 		validation.putExtra("password", "senha1");

@@ -1,11 +1,14 @@
 // Stand-in for Google Play services' GCM client (the old GoogleCloudMessaging API): register() gives
 // this install's registration id, "gcm-" + a random UUID made once and kept in the SharedPreferences
-// file "gcm-standin"; getMessageType() reads a received message's type as the service does.
+// file "gcm-standin", and fails as the service does when the device has no network; getMessageType()
+// reads a received message's type as the service does.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -30,8 +33,13 @@ public class GoogleCloudMessaging {
 
 	/**
 	 * @return the registration id of this install (the same one on every call)
+	 * @throws IOException SERVICE_NOT_AVAILABLE when the device has no network
 	 */
 	public String register(String... senderIds) throws IOException {
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		if (network == null || !network.isConnected())
+			throw new IOException("SERVICE_NOT_AVAILABLE");
 		synchronized (GoogleCloudMessaging.class) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String id = prefs.getString(KEY_REGISTRATION_ID, null);

@@ -902,7 +902,8 @@ public class CtrUser implements Serializable, Parcelable {
 					onAuthentication(true);					
 					if (App.getAppStatus().getUser() != null) {
 						if (App.getAppStatus().getUser().getFbID() == null) {
-							loginWithName(0, typeAction, user, boxDialog.isShowing(), TypeConnectionLogin.EMAIL);
+							// A dialog on screen stays for the login: true would toggle it off.
+							loginWithName(0, typeAction, user, false, TypeConnectionLogin.EMAIL);
 						} else {
 							loginFacebook(callbackManager, typeAction);
 						}
@@ -1046,8 +1047,8 @@ public class CtrUser implements Serializable, Parcelable {
 	 * then the RSA-encrypted backslash-joined Base64 fields. Email logins use tag "LGN" with email
 	 * and password. Facebook logins use "FBK" with email and Facebook id. The "A" variants append
 	 * the GCM registration id as a third field. For example, with no GCM id the email login
-	 * encrypts b64(email) + "\" + b64(password). Any exception is swallowed, so no HTTP callback
-	 * follows.
+	 * encrypts b64(email) + "\" + b64(password). An exception sends nothing, so the login ends there
+	 * as FAILURE.
 	 */
 	private void loginWithName(int numberCalls, TypeAction typeAction, 
 			TypeConnectionLogin typeConnection, ClsUser user){
@@ -1112,7 +1113,9 @@ public class CtrUser implements Serializable, Parcelable {
 			jsonParams.put("sVersao", App.getAppStatus().getCli().getVersionApp());
 			userApi.loginWithName(jsonParams, numberCalls, typeAction, typeConnection, user);
 		} catch (Exception e) {
-
+			App.getAppStatus().setStatusAuthorizationLogin(typeStatusAuthorization.NONE);
+			setGoneBoxDialog();
+			onLoginWithName(TypeRespLogin.FAILURE, typeAction, null, null);
 		}
 	}
 	
@@ -1561,8 +1564,8 @@ public class CtrUser implements Serializable, Parcelable {
 	
 	/**
 	 * Registers with GCM off the UI thread and returns "-1" when registration throws.
-	 * onPostExecute sends the id to the server only when the stored registration is null or equal
-	 * to it.
+	 * onPostExecute sends the id to the server only when registration worked and the id differs
+	 * from the stored registration.
 	 */
 	private void setRegisterGCM() {
 		new AsyncTask<Void, Void, String>() {
@@ -1581,8 +1584,8 @@ public class CtrUser implements Serializable, Parcelable {
 			
 			@Override
 			protected void onPostExecute(String id) {
-				if (App.getAppStatus().getUser().getRegisterGCM() == null
-						|| App.getAppStatus().getUser().getRegisterGCM().equals(id)) {
+				if (!id.equals("-1")
+						&& !id.equals(App.getAppStatus().getUser().getRegisterGCM())) {
 					setUpdateDeviceToken(0, TypeAction.TOKEN_DEVICE, id);
 				}				
 			}

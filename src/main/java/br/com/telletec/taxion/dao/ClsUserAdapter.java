@@ -71,6 +71,7 @@ public class ClsUserAdapter extends DBAdapter {
 
 			} while (c.moveToNext());
 		}
+		c.close();
 		close();
 		return user;
 

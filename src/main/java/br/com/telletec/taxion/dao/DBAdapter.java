@@ -107,8 +107,9 @@ public abstract class DBAdapter {
 	 */
 	public DBAdapter open() throws SQLException 
 	{
-		if(!ourDB){
-			ourHelper = new DbHelper(ourContext);
+		// One helper for every adapter, so that they share its connection
+		if(ourHelper == null){
+			ourHelper = new DbHelper(ourContext.getApplicationContext());
 			ourDB = true;
 		}
 		

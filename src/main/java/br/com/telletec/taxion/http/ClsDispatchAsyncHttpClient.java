@@ -709,21 +709,19 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 				}
 			}
 			
-			// In this method the failure handlers report TypeResponse.SUCCESS, so only the codes
-			// 96, 97 and 99 mark a failure to listeners.
 			@Override
 			public void onFailure(Throwable e) {
-				onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));
+				onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, String responseBody) {
-				onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));
+				onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));
+				onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 				
 		});

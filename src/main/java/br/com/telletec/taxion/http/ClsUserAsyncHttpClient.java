@@ -198,7 +198,7 @@ public class ClsUserAsyncHttpClient extends AsyncHttpClient {
                         // An absent Email, the literal text "null" and an empty string are all
                         // treated as missing. Each reports code 10 as an ERROR and passes the
                         // caller's user, not one built from the response.
-                        if ( (res.getString("Email") == null) || (res.getString("Email").equals("null")) ||  (res.getString("Email").equals("")) ){
+                        if ( (res.optString("Email") == null) || (res.optString("Email").equals("null")) ||  (res.optString("Email").equals("")) ){
                             onLoginWithNameHttp(numberCalls, typeAction, typeConnection, user, msgHttpClient(10, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.SUCCESS, description));
                         } else {
 
@@ -528,19 +528,17 @@ public class ClsUserAsyncHttpClient extends AsyncHttpClient {
 
             @Override
             public void onFailure(Throwable e) {
-                // Here the failure overloads report TypeResponse SUCCESS, unlike the other
-                // requests. Listeners comparing TypeResponse see these as answered requests.
-                onOtherHttp(numberCalls, typeAction, email, msgHttpClient(96, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.SUCCESS, e.getMessage()));
+                onOtherHttp(numberCalls, typeAction, email, msgHttpClient(96, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.FALILURE, e.getMessage()));
             }
 
             @Override
             public void onFailure(Throwable e, String responseString) {
-                onOtherHttp(numberCalls, typeAction, email, msgHttpClient(97, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.SUCCESS, e.getMessage()));
+                onOtherHttp(numberCalls, typeAction, email, msgHttpClient(97, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.FALILURE, e.getMessage()));
             }
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                onOtherHttp(numberCalls, typeAction, email, msgHttpClient(99, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.SUCCESS, e.getMessage()));
+                onOtherHttp(numberCalls, typeAction, email, msgHttpClient(99, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.FALILURE, e.getMessage()));
             }
         });
 

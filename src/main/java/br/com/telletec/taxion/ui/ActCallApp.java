@@ -59,7 +59,6 @@ public class ActCallApp extends Activity{
 		    	try {Thread.sleep(600);} catch (InterruptedException e) {}
 				dialog.dismiss();
 				finish();
-				onDestroy();
 		    }
 		};
 		thrDialog.start();

@@ -138,7 +138,7 @@ public class ActCreateAccount extends Activity {
     	Intent intent = this.getIntent();
     	// Reads the user from the launching intent's extras. A null user is replaced by an empty
     	// ClsUser in loadDataActivity.
-    	user = (ClsUser) intent.getExtras().getSerializable("obj"); 
+    	user = (ClsUser) intent.getSerializableExtra("obj"); 
     }
 	
 	private void loadDataActivity(){
@@ -148,8 +148,8 @@ public class ActCreateAccount extends Activity {
 			user = new ClsUser();
 		}
 		
-		txtName.setText(user.getName().toString());
-		txtEmail.setText(user.getEmail().toString());
+		txtName.setText(user.getName());
+		txtEmail.setText(user.getEmail());
 		txtCellphone.setText(user.getCellphone());
 		
 		// With an fbID set, the email field is locked and the password row hidden.
@@ -328,7 +328,7 @@ public class ActCreateAccount extends Activity {
 		if (txtName.getText().toString().trim().equals("")){
 			loadingDialog.show(R.drawable.ic_alert, false, false);
 			loadingDialog.dismissTime(getString(R.string.lbl_msg_enter_your_name), -1, 3000, null);
-			txtPassword.setFocusable(true);
+			txtName.setFocusable(true);
 		}else if (txtEmail.getText().toString().trim().equals("")){
 			loadingDialog.show(R.drawable.ic_alert, false, false);
 			loadingDialog.dismissTime(getString(R.string.lbl_email_invalid), -1, 3000, null);

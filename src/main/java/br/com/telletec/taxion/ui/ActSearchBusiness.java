@@ -109,9 +109,10 @@ public class ActSearchBusiness extends Activity {
 	}
 	
 	private void visibleKeyboard(){
-		Timer tm = new Timer();
+		final Timer tm = new Timer();
         tm.schedule(new TimerTask() { @Override public void run()
         { 
+        	tm.cancel();
         	ClsUtil.showKeyboard(ActSearchBusiness.this, txtSearch);
 		        	
         }},500);

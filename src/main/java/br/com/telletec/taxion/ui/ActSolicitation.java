@@ -775,6 +775,10 @@ public class ActSolicitation extends Activity {
 					} else {
 						setScrollViewFinal(R.id.txtFocus);
 					}
+				} else {
+					// No name for the code: the progress gives way to the empty name.
+					txtCodeName.setVisibility(View.VISIBLE);
+					((ProgressBar) findViewById(R.id.pbProgress)).setVisibility(View.GONE);
 				}
 			}
 
@@ -1147,9 +1151,10 @@ public class ActSolicitation extends Activity {
 	private void setScrollViewFinal(final int idView) {
 		// The 1 s delay lets the name row and the newly shown fields lay out before scrolling. The
 		// work is posted back to the UI thread because TimerTask runs off it.
-		Timer timerScrollView = new Timer();
+		final Timer timerScrollView = new Timer();
 		timerScrollView.schedule(new TimerTask() {
 			public void run() {
+				timerScrollView.cancel();
 				svSolicitation.post(new Runnable() {
 					public void run() {
 						svSolicitation.fullScroll(View.FOCUS_DOWN);
@@ -1638,7 +1643,6 @@ public class ActSolicitation extends Activity {
 
 	private void callActDateTimePicker() {
 		Intent intent = new Intent(this, ActDateTimePicker.class);
-		intent.setFlags(android.R.id.background);
 		intent.putExtra("dateTime", txtScheduled.getText().toString());
 		this.startActivityForResult(intent, 102);
 	}

@@ -12,16 +12,22 @@ import br.com.telletec.taxion.R;
 @SuppressWarnings("deprecation")
 public class ActSplash extends Activity implements Runnable {
     
+    private Handler h = new Handler();
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lyt_act_splash);
-        if (savedInstanceState == null) {
-            Handler h = new Handler();
-            h.postDelayed(this, Integer.parseInt(getText(R.string.time_splash).toString()));
-        }
+        h.postDelayed(this, Integer.parseInt(getText(R.string.time_splash).toString()));
     }
+    
+    @Override
+    protected void onDestroy() {
+        h.removeCallbacks(this);
+        super.onDestroy();
+    }
+    
     @Override
     public void run() {
     	Intent it = new Intent(this, ActMain.class);

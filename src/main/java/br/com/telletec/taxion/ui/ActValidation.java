@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -59,11 +60,11 @@ public class ActValidation extends Activity  {
 	}
 
     public void registerReceiver(){
-    	registerReceiver(broadcastReceiver, new IntentFilter("br.com.telletec.taxion.sms"));
+    	LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(SerSms.BROADCAST_ACTION));
     }
     
     public void unregisterReceiver(){
-    	unregisterReceiver(broadcastReceiver);
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
     
     private void updateUI(Intent intent) {
@@ -100,7 +101,7 @@ public class ActValidation extends Activity  {
 			btnBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if ((System.currentTimeMillis() - startTimeSMS) <= 30000)
+					if ((System.currentTimeMillis() - startTimeSMS) <= 120000)
 						dialogWatingClose();
 					else
 						dialogFinish();
@@ -438,6 +439,8 @@ public class ActValidation extends Activity  {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver();
+		if (tm != null)
+			tm.cancel();
 		super.onDestroy();
 	}
 	

@@ -62,8 +62,8 @@ public class SerDispatch extends Service {
 		WorkerDispatch workDisp = new WorkerDispatch(getApplicationContext(),
 				token, corridaId);
 		work.add(workDisp);
-		work.get(work.size() - 1).start();
 		workListeners();
+		work.get(work.size() - 1).start();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -164,7 +164,6 @@ public class SerDispatch extends Service {
 					Log.i(TAG, "onGetInfoDispatch: " + corridaID + "|"
 							+ tipoResp);
 					if (!ative) {
-						stopSelf();
 						return;
 					}
 					switch (tipoResp) {
@@ -234,7 +233,6 @@ public class SerDispatch extends Service {
 						String corridaID, String message) {
 					Log.i(TAG, "onGetLastOS: " + corridaID + "|" + tipoResp);
 					if (!ative) {
-						stopSelf();
 						return;
 					}
 					switch (tipoResp) {

@@ -47,20 +47,18 @@ public class SerMessageGCM extends IntentService {
 						if (split[1].equals("1")) {
 							if (App.isOpenActMain()) {
 								sendNotification(split[0], split[2], null);
-								GcmBroadcastReceiver
-										.completeWakefulIntent(intent);
 							}
 						} else {
 							sendNotification(split[0], split[2], null);
-							GcmBroadcastReceiver.completeWakefulIntent(intent);
 						}
 					} else if (split[0].equals("C")) {
-						sendNotification(split[0], split[2], split[3]);
-						GcmBroadcastReceiver.completeWakefulIntent(intent);
+						sendNotification(split[0], split[2], split.length > 3 ? split[3] : null);
 					}
 				}
 			}
 		}
+		// Whatever the message, the receiver's wake lock is released.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	private void sendNotification(String tipo, String msg, String corridaID) {

@@ -2,6 +2,7 @@ package br.com.telletec.taxion.ui;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class SerSms extends IntentService {
 
@@ -28,6 +29,6 @@ public class SerSms extends IntentService {
 
 	private void validCode(String code) {
 		intent.putExtra("code", code);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

@@ -26,30 +26,25 @@ public class SmsBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	private void newSMS(Context context, final String msg, String tel) {
 		try {
-			Thread thr = new Thread() {
-				@Override
-				public void run() {
-					if (msg.toUpperCase().contains("TAXION")
-							&& msg.toUpperCase().contains(
-									"UTILIZE O CODIGO")
-							&& msg.toUpperCase().contains(
-									"LIBERAR SEU ACESSO")) {
+			// Read while the broadcast is under way, so that its result code still counts.
+			if (msg.toUpperCase().contains("TAXION")
+					&& msg.toUpperCase().contains(
+							"UTILIZE O CODIGO")
+					&& msg.toUpperCase().contains(
+							"LIBERAR SEU ACESSO")) {
 
-						String b = msg.substring(17);
-						String code = b.substring(0, b.indexOf(" "));
-						Intent intent = new Intent();
-						intent.putExtra("code", code);
-						ComponentName comp = new ComponentName(App
-								.getContext().getPackageName(),
-								SerSms.class.getName());
-						startWakefulService(
-								App.getContext(),
-								(intent.setComponent(comp)));
-						setResultCode(Activity.RESULT_OK);
-					}
-				}
-			};
-			thr.start();
+				String b = msg.substring(17);
+				String code = b.substring(0, b.indexOf(" "));
+				Intent intent = new Intent();
+				intent.putExtra("code", code);
+				ComponentName comp = new ComponentName(App
+						.getContext().getPackageName(),
+						SerSms.class.getName());
+				startWakefulService(
+						App.getContext(),
+						(intent.setComponent(comp)));
+				setResultCode(Activity.RESULT_OK);
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "newSMS: " + e.getMessage());
 		}

@@ -106,6 +106,10 @@ public class ClsFacebook {
                     return img;
                 }
                 img = ClsUtil.convertDrawableToBitmap(Drawable.createFromStream(is, "facebook-pictures"));
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
                 return img;
             }
 
