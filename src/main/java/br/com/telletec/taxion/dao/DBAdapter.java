@@ -32,7 +32,6 @@ public abstract class DBAdapter {
 	private static int countConnectionOpen = 0;
 	
 	boolean ourConstructorBool = false;
-	boolean ourDB = false;
 
 	public DBAdapter(Context ctx) 
 	{
@@ -110,7 +109,6 @@ public abstract class DBAdapter {
 		// One helper for every adapter, so that they share its connection
 		if(ourHelper == null){
 			ourHelper = new DbHelper(ourContext.getApplicationContext());
-			ourDB = true;
 		}
 		
 		countConnectionOpen++;
