@@ -259,9 +259,7 @@ public class RideTest extends AppTestBase {
 		click(asked, R.id.imgBack);
 		server.setRideStatus(ride, "N");
 		// Followed from "Minhas corridas", with no ride id: the question is about the ride on screen.
-		shadowOf(app).clearNextStartedActivities();
-		click(main, R.id.btnDispatch);
-		ActDispatch disp = openDispatch();
+		ActDispatch disp = myRides(main);
 		waitFor("the time-out question", () -> disp.getString(R.string.msg_dispatch_4).equals(alert()));
 		dialogButton(R.id.btnDialog1);
 		restartService();
@@ -283,9 +281,7 @@ public class RideTest extends AppTestBase {
 		String ride = asked.getIntent().getStringExtra("corridaId");
 		click(asked, R.id.imgBack);
 		// Followed again from "Minhas corridas", with no ride id: the service asks getLastOS.
-		shadowOf(app).clearNextStartedActivities();
-		click(main, R.id.btnDispatch);
-		ActDispatch disp = openDispatch();
+		ActDispatch disp = myRides(main);
 		waitFor("the taxi", () -> disp.findViewById(R.id.lytMaps).getVisibility() == View.VISIBLE);
 		shadowOf(app).clearNextStartedActivities();
 		click(disp, R.id.txtCoopPhone);
@@ -323,9 +319,7 @@ public class RideTest extends AppTestBase {
 		click(second, R.id.imgBack);
 		server.setRideStatus(finished, "Z");
 
-		shadowOf(app).clearNextStartedActivities();
-		click(main, R.id.btnDispatch);
-		ActDispatch disp = openDispatch();
+		ActDispatch disp = myRides(main);
 		waitFor("the finished ride", () -> disp.getString(R.string.lbl_terminate).equals(text(disp, R.id.txtStatus)));
 		ListView lst = (ListView) disp.findViewById(R.id.lvHistory);
 		waitFor("the history from getLastCorrida", () -> lst.getAdapter().getCount() == 2);
@@ -416,6 +410,13 @@ public class RideTest extends AppTestBase {
 		dialogButton(R.id.btnDialog1);
 		waitFor("the ride screen", () -> shadowOf(app).peekNextStartedActivity() != null);
 		rides.add(shadowOf(app).peekNextStartedActivity().getStringExtra("corridaId"));
+		return openDispatch();
+	}
+
+	/** Opens "Minhas corridas" from ActMain: the ride screen with no ride id. */
+	private ActDispatch myRides(ActMain main) {
+		shadowOf(app).clearNextStartedActivities();
+		click(main, R.id.btnDispatch);
 		return openDispatch();
 	}
 
