@@ -34,7 +34,7 @@ public class CtrConfig {
 		// Must run before any preference read, because preferences stays null until then.
 		inicializePreference(conf.getInitialization());
 		// Uses the stored vector, not the database value, once one has been saved.
-		obj.setInitialization(loadToken());
+		obj.setInitialization(loadInitializationVector());
 		obj.setImei(ClsUtil.getIMEIDevice(ctx));
 		obj.setLat(conf.getLat());
 		obj.setLng(conf.getLng());
@@ -83,7 +83,7 @@ public class CtrConfig {
 		} 
 	}
 
-	private String loadToken() {
+	private String loadInitializationVector() {
 		return preferences.getString("initializationVector");
 	}
 

@@ -902,11 +902,11 @@ public class CtrDispatch implements Serializable, Parcelable, ClsDispatchAsyncHt
 	}
 
 	@Override
-	public void setRemoveDispatchHttp(final int numberCalls, final String corridaId, ClsMessageHttpClient resp) {
+	public void onSetRemoveDispatchHttp(final int numberCalls, final String corridaId, ClsMessageHttpClient resp) {
 		if (isDropped()) {
 			return;
 		}
-		Log.i(TAG, "setRemoveDispatchHttp: " + resp.getCode() + "|" + corridaId);
+		Log.i(TAG, "onSetRemoveDispatchHttp: " + resp.getCode() + "|" + corridaId);
 		if (isTransient(resp.getCode())) {
 			if (!retry(numberCalls, TypeRespDispatch.SET_REMOVE_DISPATCH.name(), new Runnable() {
 				@Override
@@ -926,12 +926,12 @@ public class CtrDispatch implements Serializable, Parcelable, ClsDispatchAsyncHt
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void getVtrsPerimeterHttp(final int numberCalls, final String lat, final String lon,
+	public void onGetVtrsPerimeterHttp(final int numberCalls, final String lat, final String lon,
 			ClsMessageHttpClient resp) {
 		if (isDropped()) {
 			return;
 		}
-		Log.i(TAG, "getVtrsPerimeterHttp: " + resp.getCode() + "|" + lat + "|" + lon);
+		Log.i(TAG, "onGetVtrsPerimeterHttp: " + resp.getCode() + "|" + lat + "|" + lon);
 		if (isTransient(resp.getCode())) {
 			if (!retry(numberCalls, GET_VTRS_PERIMETER, new Runnable() {
 				@Override

@@ -190,7 +190,7 @@ public class CtrUser implements Serializable, Parcelable {
 	 * This toggles the dialog: it shows it when hidden and hides it when showing. Retries
 	 * therefore pass viewBoxDialog as false, since a second call would hide the progress dialog.
 	 */
-	private void setVisibleBoxDialog(int ico, boolean progressBarVisible, boolean ativeCancel) {
+	private void toggleBoxDialog(int ico, boolean progressBarVisible, boolean ativeCancel) {
 		if (this.boxDialog != null) {
 			if (!this.boxDialog.isShowing()) {
 				this.boxDialog.show(ico, progressBarVisible, ativeCancel);
@@ -984,7 +984,7 @@ public class CtrUser implements Serializable, Parcelable {
 			public void onFailure(TypeAction typeAction, String description) {
 				// If the dialog was already showing, the toggle above hides it. setShow is then
 				// needed before the timed dismiss can deliver LOGOUT_FACEBOOK.
-				setVisibleBoxDialog(R.drawable.ic_info, false, false);
+				toggleBoxDialog(R.drawable.ic_info, false, false);
 				boxDialog.setShow();
 				boxDialog.dismissTimeCustom(description, 3000, 1, 
 						TypeRespLogin.LOGOUT_FACEBOOK, typeAction, null);
@@ -1089,16 +1089,16 @@ public class CtrUser implements Serializable, Parcelable {
 				}
 			} else {
 				char[] email64 = ClsBase64Coder.encode(user.getEmail().getBytes());
-				char[] facebookID = ClsBase64Coder.encode(user.getFbID().getBytes());
+				char[] facebookID64 = ClsBase64Coder.encode(user.getFbID().getBytes());
 				
 				if (validGCM) {
 					String codeRSA = App.getAppStatus().getCrypto().getEncryptRSA(
-							String.valueOf(email64) + "\\" + String.valueOf(facebookID) + "\\" + String.valueOf(gcm64));
+							String.valueOf(email64) + "\\" + String.valueOf(facebookID64) + "\\" + String.valueOf(gcm64));
 					sendLogin = String.valueOf(ClsBase64Coder.encode("FBKA".getBytes())) + "\\"
 							+ App.getAppStatus().getCrypto().getTokenSalt() + "\\" + codeRSA;
 				} else {
 					String codeRSA = App.getAppStatus().getCrypto().getEncryptRSA(
-							String.valueOf(email64) + "\\" + String.valueOf(facebookID));
+							String.valueOf(email64) + "\\" + String.valueOf(facebookID64));
 					sendLogin = String.valueOf(ClsBase64Coder.encode("FBK".getBytes())) + "\\"
 							+ App.getAppStatus().getCrypto().getTokenSalt() + "\\" + codeRSA;
 				}
@@ -1270,7 +1270,7 @@ public class CtrUser implements Serializable, Parcelable {
 				|| App.getAppStatus().getStatusAuthorizationLogin() == 
 				typeStatusAuthorization.STANDBY) {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 				boxDialog.setText(act.getString(R.string.lbl_authenticating));
 			}
 		} else if(App.getAppStatus().getStatusAuthorizationLogin() == 
@@ -1278,7 +1278,7 @@ public class CtrUser implements Serializable, Parcelable {
 				|| App.getAppStatus().getStatusAuthorizationLogin() == 
 				typeStatusAuthorization.WAITING_SLEEP) {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 				boxDialog.setText(act.getString(R.string.lbl_logging_in));
 			}
 		} else if (App.getAppStatus().getStatusAuthorizationSession() == 
@@ -1305,7 +1305,7 @@ public class CtrUser implements Serializable, Parcelable {
 		if (App.getAppStatus().getStatusAuthorizationSession() != 
 					typeStatusAuthorization.AUTHORIZED) {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}			
 			if (numberCalls == 0) {
 				cancelCommand = false;
@@ -1349,14 +1349,14 @@ public class CtrUser implements Serializable, Parcelable {
 				loginWithName(numberCalls, typeAction, user, viewBoxDialog, TypeConnectionLogin.EMAIL);
 			} else {
 				if (viewBoxDialog) {
-					setVisibleBoxDialog(R.drawable.ic_info, true, false);
+					toggleBoxDialog(R.drawable.ic_info, true, false);
 					boxDialog.setText(act.getString(R.string.lbl_entering_Facebook));
 				}				
 				loginFacebook(callbackManager, typeAction);
 			}
 		} else {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 				boxDialog.setText(act.getString(R.string.lbl_entering_Facebook));
 			}
 			loginFacebook(callbackManager, typeAction);
@@ -1375,7 +1375,7 @@ public class CtrUser implements Serializable, Parcelable {
 			if (App.getAppStatus().getStatusAuthorizationLogin() != 
 					typeStatusAuthorization.AUTHORIZED){
 				if (viewBoxDialog) {
-					setVisibleBoxDialog(R.drawable.ic_info, true, false);
+					toggleBoxDialog(R.drawable.ic_info, true, false);
 				}				
 				if (numberCalls == 0) {
 					cancelCommand = false;
@@ -1405,7 +1405,7 @@ public class CtrUser implements Serializable, Parcelable {
 			boolean callback, boolean viewBoxDialog) {
 		try {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}			
 			// numberCalls 0 marks a fresh request: cancellation is cleared and the initial text is
 			// set. Retries keep the current dialog state. The same rule applies to the public
@@ -1428,7 +1428,7 @@ public class CtrUser implements Serializable, Parcelable {
 			String email, boolean viewBoxDialog) {
 		try {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}
 			if (numberCalls == 0) {
 				cancelCommand = false;
@@ -1448,7 +1448,7 @@ public class CtrUser implements Serializable, Parcelable {
 			String code, String email, boolean viewBoxDialog) {
 		try {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}
 			if (numberCalls == 0) {
 				cancelCommand = false;
@@ -1469,7 +1469,7 @@ public class CtrUser implements Serializable, Parcelable {
 			String code, boolean viewBoxDialog) {
 		try {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}
 			if (numberCalls == 0) {
 				cancelCommand = false;
@@ -1489,7 +1489,7 @@ public class CtrUser implements Serializable, Parcelable {
 			String email, boolean viewBoxDialog) {
 		try {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}
 			if (numberCalls == 0) {
 				cancelCommand = false;
@@ -1509,7 +1509,7 @@ public class CtrUser implements Serializable, Parcelable {
 			boolean viewBoxDialog) {
 		try {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}
 			if (numberCalls == 0) {
 				cancelCommand = false;
@@ -1537,7 +1537,7 @@ public class CtrUser implements Serializable, Parcelable {
 			boolean viewBoxDialog) {
 		try {
 			if (viewBoxDialog) {
-				setVisibleBoxDialog(R.drawable.ic_info, true, false);
+				toggleBoxDialog(R.drawable.ic_info, true, false);
 			}
 			if (numberCalls == 0) {
 				cancelCommand = false;
@@ -1620,9 +1620,9 @@ public class CtrUser implements Serializable, Parcelable {
 	/**
 	 * Only the first listener is kept. Later calls are ignored while one is registered.
 	 */
-	public void addListener(IneUser ctr) {
+	public void addListener(IneUser listener) {
 		if (userListeners.size() == 0) {
-			userListeners.add(ctr);
+			userListeners.add(listener);
 		}
 	}
 

@@ -82,14 +82,14 @@ public class ClsConfigAdapter extends DBAdapter implements IneConfig {
 	}
 
 	/**
-	 * Inserts a row with the token as its initialization vector; returns the rowid (-1 on error).
+	 * Inserts a row with this initialization vector; returns the rowid (-1 on error).
 	 */
 	@Override
-	public long saveConfig(String token) {
+	public long saveConfig(String initialization) {
 		open();
 
 		ContentValues cv = new ContentValues();
-		cv.put(KEY_IV, token);
+		cv.put(KEY_IV, initialization);
 		long rowId = ourDatabase.insert(DATABASE_TABLE, null, cv);
 
 		close();

@@ -31,13 +31,13 @@ public abstract class DBAdapter {
 	 */
 	private static int countConnectionOpen = 0;
 	
-	boolean ourConstructorBool = false;
+	boolean contextSet = false;
 
 	public DBAdapter(Context ctx) 
 	{
-		if(!ourConstructorBool){
+		if(!contextSet){
 			ourContext = ctx;
-			ourConstructorBool = true;
+			contextSet = true;
 		}
 	}
 

@@ -62,8 +62,8 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 		public void onGetLastCorridaHttp(int numberCalls, ArrayList<ClsRide> ride,String listRideSerie, ClsMessageHttpClient resp);
 		public void onGetListBusinessNameHttp(int numberCalls, String filter, ArrayList<ClsBusiness> bus, ClsMessageHttpClient resp);
 		public void onGetBusinessNameHttp(int numberCalls, String code, String name, ClsMessageHttpClient resp);
-		public void setRemoveDispatchHttp(int numberCalls, String corridaId, ClsMessageHttpClient resp);
-		public void getVtrsPerimeterHttp(int numberCalls, String lat,String lon, ClsMessageHttpClient resp);
+		public void onSetRemoveDispatchHttp(int numberCalls, String corridaId, ClsMessageHttpClient resp);
+		public void onGetVtrsPerimeterHttp(int numberCalls, String lat,String lon, ClsMessageHttpClient resp);
 	}
 
 	/**
@@ -105,12 +105,12 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 	 * Sends the entity as the request body with content type application/json. Params are not
 	 * form-encoded.
 	 */
-	public void post(String url,  StringEntity params, AsyncHttpResponseHandler responseHandler) {
-		super.post(this.ctx, getAbsoluteUrl(url), params, "application/json", responseHandler);
+	public void post(String url,  StringEntity entity, AsyncHttpResponseHandler responseHandler) {
+		super.post(this.ctx, getAbsoluteUrl(url), entity, "application/json", responseHandler);
 	}
 	
-	public void post(String url,  ByteArrayEntity params, AsyncHttpResponseHandler responseHandler) {
-		super.post(this.ctx, getAbsoluteUrl(url), params, "application/json", responseHandler);
+	public void post(String url,  ByteArrayEntity entity, AsyncHttpResponseHandler responseHandler) {
+		super.post(this.ctx, getAbsoluteUrl(url), entity, "application/json", responseHandler);
 	}
 
 	/**
@@ -462,9 +462,9 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 	}
 
 	/**
-	 * The reply's V becomes the message value. The caller's CorridaId is only passed back.
+	 * The reply's V becomes the message value. The caller's corridaId is only passed back.
 	 */
-	public void setDispatchTripulado(final int numberCalls, final String CorridaId, JSONObject jsonParams){
+	public void setDispatchTripulado(final int numberCalls, final String corridaId, JSONObject jsonParams){
 		
 		ByteArrayEntity par = null;
 		try {	
@@ -477,25 +477,25 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 				try {
 					int code = result.getInt("C");
 					String description = result.getString("D");
-					onSetDispatchTripuladoHttp(numberCalls, CorridaId, msgHttpClient(code, result.getString("V"), TypeMessage.OK, TypeResponse.SUCCESS, description));
+					onSetDispatchTripuladoHttp(numberCalls, corridaId, msgHttpClient(code, result.getString("V"), TypeMessage.OK, TypeResponse.SUCCESS, description));
 				} catch (Exception e) {	
-					onSetDispatchTripuladoHttp(numberCalls, CorridaId, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));	
+					onSetDispatchTripuladoHttp(numberCalls, corridaId, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));	
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable e) {
-				onSetDispatchTripuladoHttp(numberCalls, CorridaId, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetDispatchTripuladoHttp(numberCalls, corridaId, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, String responseBody) {
-				onSetDispatchTripuladoHttp(numberCalls, CorridaId, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetDispatchTripuladoHttp(numberCalls, corridaId, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				onSetDispatchTripuladoHttp(numberCalls, CorridaId, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetDispatchTripuladoHttp(numberCalls, corridaId, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 				
 		});
@@ -504,7 +504,7 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 	/**
 	 * Same reply shape as setDispatchTripulado: C, D and V.
 	 */
-	public void setDispatchStatusRenew(final int numberCalls, final String CorridaId, JSONObject jsonParams){
+	public void setDispatchStatusRenew(final int numberCalls, final String corridaId, JSONObject jsonParams){
 		
 		ByteArrayEntity par = null;
 		try {	
@@ -517,25 +517,25 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 				try {
 					int code = result.getInt("C");
 					String description = result.getString("D");
-					onSetDispatchStatusRenewHttp(numberCalls, CorridaId, msgHttpClient(code, result.getString("V"), TypeMessage.OK, TypeResponse.SUCCESS, description));
+					onSetDispatchStatusRenewHttp(numberCalls, corridaId, msgHttpClient(code, result.getString("V"), TypeMessage.OK, TypeResponse.SUCCESS, description));
 				} catch (Exception e) {	
-					onSetDispatchStatusRenewHttp(numberCalls, CorridaId, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));	
+					onSetDispatchStatusRenewHttp(numberCalls, corridaId, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));	
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable e) {
-				onSetDispatchStatusRenewHttp(numberCalls, CorridaId, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetDispatchStatusRenewHttp(numberCalls, corridaId, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, String responseBody) {
-				onSetDispatchStatusRenewHttp(numberCalls, CorridaId, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetDispatchStatusRenewHttp(numberCalls, corridaId, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				onSetDispatchStatusRenewHttp(numberCalls, CorridaId, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetDispatchStatusRenewHttp(numberCalls, corridaId, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 				
 		});
@@ -740,25 +740,25 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 				try {
 					int code = result.getInt("C");
 					String description = result.getString("D");
-					setRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(code, null, TypeMessage.OK, TypeResponse.SUCCESS, description));
+					onSetRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(code, null, TypeMessage.OK, TypeResponse.SUCCESS, description));
 				} catch (Exception e) {	
-					setRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));	
+					onSetRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));	
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable e) {
-				setRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, String responseBody) {
-				setRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				setRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onSetRemoveDispatchHttp(numberCalls, corridaId, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 				
 		});
@@ -804,26 +804,26 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 					}
 						
 					//Dispara evento
-					getVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(1, lst, TypeMessage.OK, TypeResponse.SUCCESS, null));
+					onGetVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(1, lst, TypeMessage.OK, TypeResponse.SUCCESS, null));
 					
 				} catch (Exception e) {	
-					getVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));
+					onGetVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(80, null, TypeMessage.ERROR, TypeResponse.SUCCESS, e.getMessage()));
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable e) {
-				getVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onGetVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(96, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, String responseBody) {
-				getVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onGetVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				getVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
+				onGetVtrsPerimeterHttp(numberCalls, lat, lon, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, e.getMessage()));
 			}
 				
 		});
@@ -886,14 +886,14 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient{
 			 listener.onGetBusinessNameHttp(numberCalls, code, name, resp);
 	}
 	
-	private void setRemoveDispatchHttp(int numberCalls, String corridaId, ClsMessageHttpClient resp) {
+	private void onSetRemoveDispatchHttp(int numberCalls, String corridaId, ClsMessageHttpClient resp) {
 		 for(IneDispHttp listener:dispHttpListeners)
-			 listener.setRemoveDispatchHttp(numberCalls, corridaId, resp);
+			 listener.onSetRemoveDispatchHttp(numberCalls, corridaId, resp);
 	}
 	
-	private void getVtrsPerimeterHttp(int numberCalls, String lat, String lon, ClsMessageHttpClient resp) {
+	private void onGetVtrsPerimeterHttp(int numberCalls, String lat, String lon, ClsMessageHttpClient resp) {
 		 for(IneDispHttp listener:dispHttpListeners)
-			 listener.getVtrsPerimeterHttp(numberCalls, lat, lon, resp);
+			 listener.onGetVtrsPerimeterHttp(numberCalls, lat, lon, resp);
 	}
 	
 	/**

@@ -36,9 +36,9 @@ public class ClsFavoriteAsyncHttpClient extends AsyncHttpClient {
 	 */
 	private static String API_URL = null;
 
-	public ClsFavoriteAsyncHttpClient(Context pCtx) {
+	public ClsFavoriteAsyncHttpClient(Context ctx) {
 
-		this.ctx = pCtx;
+		this.ctx = ctx;
 
 		ClsFavoriteAsyncHttpClient.API_URL = this.ctx.getString(R.string.api_url);
 

@@ -90,17 +90,17 @@ public class ClsMapLinkAsyncHttpClient extends AsyncHttpClient {
 
   }
 
-  private void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String latLng) {
+  private void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String result) {
     for (IneMapLinkHttp listener : mapLinkHttpListeners) {
-      listener.onGeocodeHttp(typeResp, latLngOri, latLng);
+      listener.onGeocodeHttp(typeResp, latLngOri, result);
     }
   }
 
   public interface IneMapLinkHttp {
     /**
-     * latLng carries the whole response as JSON text on success and null on failure.
+     * result carries the whole response as JSON text on success and null on failure.
      */
-    void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String latLng);
+    void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String result);
   }
 
   public void addListener(ClsMapLinkAsyncHttpClient.IneMapLinkHttp listener) {

@@ -1,12 +1,12 @@
 package br.com.telletec.taxion.model;
 
 /**
- * saveConfig takes a token and returns a long whose meaning the implementation defines.
+ * saveConfig takes an initialization vector and returns a long whose meaning the implementation defines.
  */
 public interface IneConfig {
 
 	ClsConfig getConfig();
-	long saveConfig(String token);
+	long saveConfig(String initialization);
 	boolean deleteTableConfig();
 	
 }

@@ -13,7 +13,7 @@ public interface IneDialog {
 	 * payload as untyped objects.
 	 */
 	void onDismiss(int screenID, Object obj);
-	void onDismiss(Object typeResp, Object typeAction, Object obj, String action);
+	void onDismiss(Object result, Object typeResp, Object typeAction, String action);
 	void onButton1(int screenID, Object obj);
 	void onButton2(int screenID, Object obj);
 	void onActionCode(int actionCode);

@@ -35,16 +35,13 @@ public interface IneDispatch {
 	
 	void onGetInfoLastDispatch(TypeRespInfoDispatch typeResp);
 	
-	/**
-	 * osStatus and statusEnable arrive as strings, not as enum or boolean values.
-	 */
-	void onGetLastOS(TypeRespInfoDispatch typeResp, String osStatus, String statusEnable);
+	void onGetLastOS(TypeRespInfoDispatch typeResp, String corridaId, String message);
 	
-	void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String text);
+	void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String corridaId);
 	
 	void onSetCancelDispatch(TypeRespInfoDispatch typeResp);
 	
-	void onGetTaxiPost(String taxiPost);
+	void onGetTaxiPost(String corridaId);
 	
 	void onGetVtrsPerimeter(TypeRespInfoDispatch typeResp, List<ClsMarkerTaxi> markerTaxi);
 	

@@ -262,7 +262,7 @@ public class ActCreateAccount extends Activity {
 			@Override
 			public void onDismiss(int screenID, Object obj) {}
 			@Override
-			public void onDismiss(Object typeResp, Object typeAction, Object obj, String action) {}
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String action) {}
 			@Override
 			public void onButton1(int screenID, Object obj) {
 				// Screen ID 1 is the exit confirmation from dialogFinish. Button 1 (yes) leaves
@@ -414,12 +414,12 @@ public class ActCreateAccount extends Activity {
 	}
 	
 	 @SuppressLint("NewApi")
-	private void customLayoutSelected(int layout, int editView, int colorBackground, int colorFont){
+	private void customLayoutSelected(int layout, int editView, int backgroundRes, int colorFont){
 		// A resource ID of 0 means the background is cleared.
-		if (colorBackground == 0){
+		if (backgroundRes == 0){
 			findViewById(layout).setBackground(null);		
 		}else{
-			findViewById(layout).setBackgroundResource(colorBackground);
+			findViewById(layout).setBackgroundResource(backgroundRes);
 		}
 		((EditText) findViewById(editView)).setTextColor(getResources().getColor(colorFont));
 	}

@@ -71,7 +71,7 @@ public class ActDispatch extends FragmentActivity {
 	String corridaId = null;
 	private Marker markerTaxi, markerUser;
 	private ListView lst;
-	private AdpHistory lvHistory;
+	private AdpHistory adpHistory;
 
 	// Layout
 	private ClsDispatchLayout.TypeLayout typeLayout = ClsDispatchLayout.TypeLayout.LOADING;
@@ -273,7 +273,7 @@ public class ActDispatch extends FragmentActivity {
 				public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 					clearActivity();
 					cancelMonitor = false;
-					final ClsHistory his = lvHistory.getItemOs(position);
+					final ClsHistory his = adpHistory.getItemOs(position);
 					callDispatchSelect(his);
 				}
 			});
@@ -281,7 +281,7 @@ public class ActDispatch extends FragmentActivity {
 			lst.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
-					ClsHistory his = lvHistory.getItemOs(position);
+					ClsHistory his = adpHistory.getItemOs(position);
 
 					// Entries without a latitude open the ride directly. The menu is offered only
 					// when coordinates exist, because "Nova Corrida" parses them.
@@ -398,7 +398,7 @@ public class ActDispatch extends FragmentActivity {
 			}
 
 			@Override
-			public void onGetListBusinessName(TypeRespInfoDispatch typeResp, Object strBusinessName) {
+			public void onGetListBusinessName(TypeRespInfoDispatch typeResp, Object listBusiness) {
 
 			}
 
@@ -408,7 +408,7 @@ public class ActDispatch extends FragmentActivity {
 			}
 
 			@Override
-			public void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String vlrEt) {
+			public void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String corridaId) {
 			}
 
 			@Override
@@ -416,11 +416,11 @@ public class ActDispatch extends FragmentActivity {
 			}
 
 			@Override
-			public void onGetBusinessName(TypeRespInfoDispatch typeResp, String vlrEt) {
+			public void onGetBusinessName(TypeRespInfoDispatch typeResp, String businessName) {
 			}
 
 			@Override
-			public void onGetTaxiPost(String vlrEt) {
+			public void onGetTaxiPost(String corridaId) {
 			}
 		});
 	}
@@ -459,8 +459,8 @@ public class ActDispatch extends FragmentActivity {
 				ctrDisp.restoreClass(this, this, (ClsDialog) savedInstanceState.getSerializable("dialog"));
 				// addressConfig is saved as "lat|lng". The pipe is escaped because split takes a
 				// regex, so "1.5|-2.25" gives 1.5 and -2.25.
-				String[] lat = savedInstanceState.getString("addressConfig").split("\\|");
-				addressConfig = new LatLng(Double.parseDouble(lat[0]), Double.parseDouble(lat[1]));
+				String[] latLng = savedInstanceState.getString("addressConfig").split("\\|");
+				addressConfig = new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 				ride = (ClsRide) savedInstanceState.getSerializable("ride");
 				corridaId = savedInstanceState.getString("corridaId");
 				statusDispatch = (ClsDispatchLayout.TypeStatusDipatch) savedInstanceState.getSerializable("statusDispatch");
@@ -677,12 +677,12 @@ public class ActDispatch extends FragmentActivity {
 			}
 
 			@Override
-			public void onDismiss(Object obj, Object obj1, Object obj2, String result) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String action) {
 
 			}
 
 			@Override
-			public void onActionCode(int resultCode) {
+			public void onActionCode(int actionCode) {
 
 			}
 
@@ -1145,8 +1145,8 @@ public class ActDispatch extends FragmentActivity {
 		// Kept in hisTemp so onSaveInstanceState can save the list. The adapter is rebuilt on each
 		// load.
 		hisTemp = his;
-		lvHistory = new AdpHistory(getApplicationContext(), hisTemp);
-		lst.setAdapter(lvHistory);
+		adpHistory = new AdpHistory(getApplicationContext(), hisTemp);
+		lst.setAdapter(adpHistory);
 	}
 
 	@Override

@@ -342,13 +342,13 @@ public class ActMain extends FragmentActivity {
 			@Override
 			public void onGetInfoLastDispatch(TypeRespInfoDispatch typeResp) {}
 			@Override
-			public void onGetLastOS(TypeRespInfoDispatch typeResp, String osStatus, String statusEnable) {}
+			public void onGetLastOS(TypeRespInfoDispatch typeResp, String corridaId, String message) {}
 			@Override
-			public void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String text) {}
+			public void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String corridaId) {}
 			@Override
 			public void onSetCancelDispatch(TypeRespInfoDispatch typeResp) {}
 			@Override
-			public void onGetTaxiPost(String taxiPost) {}
+			public void onGetTaxiPost(String corridaId) {}
 			@Override
 			public void onGetBusinessName(TypeRespInfoDispatch typeResp, String businessName) {}
 		});

@@ -32,10 +32,10 @@ public class ActSearchBusiness extends Activity {
 	private EditText txtSearch;
 	private ListView lst;
 
-	private ActDialog mnnLoadingDialog;
+	private ActDialog loadingDialog;
 	private CtrDispatch ctrDisp;
 	private AdpSearchBusiness adpSearchBusiness;
-	private ArrayList<ClsBusiness> seaTemp;
+	private ArrayList<ClsBusiness> lstBusiness;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -120,9 +120,9 @@ public class ActSearchBusiness extends Activity {
 	
 	private void dialogListeners()
 	{
-        mnnLoadingDialog.addListener(new IneDialog() {			
+        loadingDialog.addListener(new IneDialog() {			
 			@Override
-			public void onDismiss(int typeResp, Object value) {
+			public void onDismiss(int screenID, Object value) {
 			
 			}			
 
@@ -134,7 +134,7 @@ public class ActSearchBusiness extends Activity {
 				switch (screenID) 
 				{
 				case 1:
-					mnnLoadingDialog.dismiss();
+					loadingDialog.dismiss();
 					break;
 				}
 				
@@ -227,9 +227,9 @@ public class ActSearchBusiness extends Activity {
 				
 				if (obj instanceof String)
 				{
-					mnnLoadingDialog.show(R.drawable.ic_info, false, false);
+					loadingDialog.show(R.drawable.ic_info, false, false);
 					// A String result is an error message shown briefly
-					mnnLoadingDialog.dismissTime((String)obj, -1, 3000, null);
+					loadingDialog.dismissTime((String)obj, -1, 3000, null);
 				}else
 					loadDataSearchBusiness((ArrayList<ClsBusiness>)obj);
 				
@@ -249,7 +249,7 @@ public class ActSearchBusiness extends Activity {
 
 	}
 	private void restoreActivity(Bundle savedInstanceState){
-		mnnLoadingDialog = new ActDialog(this, this);		
+		loadingDialog = new ActDialog(this, this);		
         if (savedInstanceState == null) {
             ctrDisp = new CtrDispatch(this);
             loadData();
@@ -268,10 +268,10 @@ public class ActSearchBusiness extends Activity {
 	{
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putSerializable("appStatus", App.getAppStatus());
-		savedInstanceState.putSerializable("dialogMain", mnnLoadingDialog.getDlg());
+		savedInstanceState.putSerializable("dialogMain", loadingDialog.getDlg());
 		savedInstanceState.putSerializable("dialog", ctrDisp.getStateBoxDialog());
 		savedInstanceState.putSerializable("ctrDisp", ctrDisp);
-		savedInstanceState.putSerializable("sea", seaTemp);
+		savedInstanceState.putSerializable("sea", lstBusiness);
 	}	
 	
 	
@@ -282,33 +282,33 @@ public class ActSearchBusiness extends Activity {
 			if (stateDialog.isVisible())
 			{
 				if (stateDialog.getStatusDialog() == ClsDialog.TypeStatusDialog.CLOSING)
-					mnnLoadingDialog.dismiss();
+					loadingDialog.dismiss();
 				else
 				{
-					mnnLoadingDialog = new ActDialog(this, this);		
-					mnnLoadingDialog.show(stateDialog.getIco(), stateDialog.isVisibleProgress(), stateDialog.isAtiveCancel());	
-					mnnLoadingDialog.setDlg(stateDialog);
+					loadingDialog = new ActDialog(this, this);		
+					loadingDialog.show(stateDialog.getIco(), stateDialog.isVisibleProgress(), stateDialog.isAtiveCancel());	
+					loadingDialog.setDlg(stateDialog);
 				}
 			}
 		}
 	}
-	private void loadDataSearchBusiness(ArrayList<ClsBusiness> sea){
+	private void loadDataSearchBusiness(ArrayList<ClsBusiness> listBusiness){
 		
-		seaTemp = sea;
-		if (seaTemp != null)
+		lstBusiness = listBusiness;
+		if (lstBusiness != null)
 		{
 			//Instance adapter (AdpSearchBusiness)
-			adpSearchBusiness = new AdpSearchBusiness(getApplicationContext(), seaTemp);
+			adpSearchBusiness = new AdpSearchBusiness(getApplicationContext(), lstBusiness);
 			// Bind adapter to your ListView
 			lst.setAdapter(adpSearchBusiness);
 		}	
 		
 	}
 	
-	private void callBusinessCallback(ClsBusiness sea){
+	private void callBusinessCallback(ClsBusiness business){
 		Intent i = new Intent();
 		Bundle b=new Bundle();	
-		b.putSerializable("business", sea);
+		b.putSerializable("business", business);
 		i.putExtras(b);	
 		setResult(RESULT_OK, i);				
 		finish();

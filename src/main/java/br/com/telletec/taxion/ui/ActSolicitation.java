@@ -737,7 +737,7 @@ public class ActSolicitation extends Activity {
 			}
 
 			@Override
-			public void onDismiss(Object response, Object typeDialog, Object responseTime, String message) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String action) {
 			}
 		});
 	}
@@ -857,17 +857,17 @@ public class ActSolicitation extends Activity {
 	 * @param int
 	 *            editView view
 	 * @param int
-	 *            colorBackground resource
+	 *            backgroundRes resource
 	 * @param int
 	 *            colorFont resource
 	 */
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	private void customLayoutSelected(int layout, int editView, int colorBackground, int colorFont) {
-		if (colorBackground == 0) {
+	private void customLayoutSelected(int layout, int editView, int backgroundRes, int colorFont) {
+		if (backgroundRes == 0) {
 			findViewById(layout).setBackground(null);
 		} else {
-			findViewById(layout).setBackgroundResource(colorBackground);
+			findViewById(layout).setBackgroundResource(backgroundRes);
 		}
 		if (typeScreen == TypeScreen.OLD) {
 			((EditText) findViewById(editView)).setTextColor(getResources().getColor(colorFont));
@@ -1653,12 +1653,12 @@ public class ActSolicitation extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// Back is consumed and closes with RESULT_CANCELED, the same as the top-bar back button.
-		boolean back_pressed = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			closeActivity(1);
 		} else {
-			back_pressed = super.onKeyDown(keyCode, keyEvent);
+			handled = super.onKeyDown(keyCode, keyEvent);
 		}
-		return back_pressed;
+		return handled;
 	}
 }

@@ -12,19 +12,19 @@ import br.com.telletec.taxion.R;
 @SuppressWarnings("deprecation")
 public class ActSplash extends Activity implements Runnable {
     
-    private Handler h = new Handler();
+    private Handler handler = new Handler();
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lyt_act_splash);
-        h.postDelayed(this, Integer.parseInt(getText(R.string.time_splash).toString()));
+        handler.postDelayed(this, Integer.parseInt(getText(R.string.time_splash).toString()));
     }
     
     @Override
     protected void onDestroy() {
-        h.removeCallbacks(this);
+        handler.removeCallbacks(this);
         super.onDestroy();
     }
     

@@ -34,7 +34,7 @@ public class ActValidation extends Activity  {
 	private ImageButton btnBack;
 	private Button btnSMSForwarding, btnValidation;
 	private TextView txtTimer;
-	private ActDialog mnnLoadingDialog;
+	private ActDialog loadingDialog;
 	private CtrUser ctrUser;
 	private EditText txtCode;
 	private Timer tm;
@@ -67,7 +67,7 @@ public class ActValidation extends Activity  {
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
     
-    private void updateUI(Intent intent) {
+    private void validateSmsCode(Intent intent) {
     	
     	String code = intent.getExtras().getString("code");
     	validationControl(code, email);
@@ -77,7 +77,7 @@ public class ActValidation extends Activity  {
             
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateUI(intent);
+            validateSmsCode(intent);
         }
     };
 
@@ -130,7 +130,7 @@ public class ActValidation extends Activity  {
 					if ((System.currentTimeMillis() - startTimeSMS)<120000)
 						dialogStopwatch();
 					else
-						sMSForwardingControl(email);
+						smsForwardingControl(email);
 				}
 			});
 		}catch(Exception ex){
@@ -140,9 +140,9 @@ public class ActValidation extends Activity  {
 	
 	private void dialogListeners()
 	{
-        mnnLoadingDialog.addListener(new IneDialog() {			
+        loadingDialog.addListener(new IneDialog() {			
 			@Override
-			public void onDismiss(int typeResp, Object value) {
+			public void onDismiss(int screenID, Object value) {
 			
 			}			
 
@@ -151,7 +151,7 @@ public class ActValidation extends Activity  {
 				switch (screenID) 
 				{
 				case 2:
-					mnnLoadingDialog.dismiss();
+					loadingDialog.dismiss();
 					closeActivity(false);
 					break;
 				default:
@@ -166,7 +166,7 @@ public class ActValidation extends Activity  {
 				{				
 				case 1:
 				case 2:
-					mnnLoadingDialog.dismiss();
+					loadingDialog.dismiss();
 					break;
 				default:
 					break;
@@ -236,7 +236,7 @@ public class ActValidation extends Activity  {
 	
 	private void restoreActivity(Bundle savedInstanceState){
 		
-		mnnLoadingDialog = new ActDialog(this, this);		
+		loadingDialog = new ActDialog(this, this);		
 		try{
 	        if (savedInstanceState == null) {
 	    		loadData();
@@ -264,7 +264,7 @@ public class ActValidation extends Activity  {
 	{
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putSerializable("appStatus", App.getAppStatus());
-		savedInstanceState.putSerializable("dialogMain", mnnLoadingDialog.getDlg());
+		savedInstanceState.putSerializable("dialogMain", loadingDialog.getDlg());
 		savedInstanceState.putSerializable("dialog", ctrUser.getStateBoxDialog());
 		savedInstanceState.putSerializable("ctrUser", ctrUser);
 		savedInstanceState.putString("email", email);
@@ -280,12 +280,12 @@ public class ActValidation extends Activity  {
 			if (stateDialog.isVisible())
 			{
 				if (stateDialog.getStatusDialog() == ClsDialog.TypeStatusDialog.CLOSING)
-					mnnLoadingDialog.dismiss();
+					loadingDialog.dismiss();
 				else
 				{
-					mnnLoadingDialog = new ActDialog(this, this);		
-					mnnLoadingDialog.show(stateDialog.getIco(), stateDialog.isVisibleProgress(), stateDialog.isAtiveCancel());	
-					mnnLoadingDialog.setDlg(stateDialog);
+					loadingDialog = new ActDialog(this, this);		
+					loadingDialog.show(stateDialog.getIco(), stateDialog.isVisibleProgress(), stateDialog.isAtiveCancel());	
+					loadingDialog.setDlg(stateDialog);
 				}
 			}
 		}
@@ -302,8 +302,8 @@ public class ActValidation extends Activity  {
 
 	private void dialogStopwatch()
 	{
-		mnnLoadingDialog.show(R.drawable.ic_alert, false, false);
-		mnnLoadingDialog.dismissTime("Aguarde o tempo mínimo para uma nova solicitação de código!", -1, 3000, null);
+		loadingDialog.show(R.drawable.ic_alert, false, false);
+		loadingDialog.dismissTime("Aguarde o tempo mínimo para uma nova solicitação de código!", -1, 3000, null);
 			
 	}
 	private void validationControl(String code, String email){
@@ -323,7 +323,7 @@ public class ActValidation extends Activity  {
 	
 	}
 	
-	private void sMSForwardingControl(String email){	
+	private void smsForwardingControl(String email){	
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -335,12 +335,12 @@ public class ActValidation extends Activity  {
 	
 	@SuppressWarnings("deprecation")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void customLayoutSelected(int layout, int editView, int colorBackground, int colorFont)
+	private void customLayoutSelected(int layout, int editView, int backgroundRes, int colorFont)
 	{
-		if (colorBackground == 0)
+		if (backgroundRes == 0)
 			findViewById(layout).setBackground(null);
 		else
-			findViewById(layout).setBackgroundResource(colorBackground);
+			findViewById(layout).setBackgroundResource(backgroundRes);
 		
 		((EditText)findViewById(editView)).setTextColor(getResources().getColor(colorFont));
 	}
@@ -393,19 +393,19 @@ public class ActValidation extends Activity  {
 	
 	private void dialogFinish()
 	{
-		mnnLoadingDialog.show(R.drawable.ic_notice, false, false);
+		loadingDialog.show(R.drawable.ic_notice, false, false);
 		if (screen == 0)
-			mnnLoadingDialog.setText(getString(R.string.msg_validation_1));
+			loadingDialog.setText(getString(R.string.msg_validation_1));
 		else
-			mnnLoadingDialog.setText(getString(R.string.msg_validation_5));
-		mnnLoadingDialog.setPositiveButton1(2, getString(R.string.msg_validation_2));
-		mnnLoadingDialog.setPositiveButton2(2, getString(R.string.msg_validation_3));
+			loadingDialog.setText(getString(R.string.msg_validation_5));
+		loadingDialog.setPositiveButton1(2, getString(R.string.msg_validation_2));
+		loadingDialog.setPositiveButton2(2, getString(R.string.msg_validation_3));
 	}
 	
 	private void dialogWatingClose()
 	{
-		mnnLoadingDialog.show(R.drawable.ic_notice, false, false);
-		mnnLoadingDialog.dismissTime(getString(R.string.msg_validation_4), 3, 4000, null);
+		loadingDialog.show(R.drawable.ic_notice, false, false);
+		loadingDialog.dismissTime(getString(R.string.msg_validation_4), 3, 4000, null);
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;  
-		App.getAppStatus().setEnv(setupSystem());
+		App.getAppStatus().setEnv(readEnvironment());
 		setupBugSnag(App.getAppStatus().getEnv());
 
 		FacebookSdk.sdkInitialize(instance);
@@ -30,7 +30,7 @@ public class App extends Application {
 		return instance;
 	}
 	
-	private ClsAppStatus.typeEnvironment setupSystem()
+	private ClsAppStatus.typeEnvironment readEnvironment()
 	{
 		if (App.getContext().getString(R.string.environment).equals("DEVELOPMENT"))
 			return ClsAppStatus.typeEnvironment.DEVELOPMENT;

@@ -76,8 +76,8 @@ public class SerDispatch extends Service {
 			}
 
 			@Override
-			public void onGetLastOSMessage(String message, boolean logout) {
-				SerDispatch.this.onGetLastOSMessage(message, logout);
+			public void onGetLastOSMessage(String message, boolean closeActivity) {
+				SerDispatch.this.onGetLastOSMessage(message, closeActivity);
 			}
 		});
 	}
@@ -103,9 +103,9 @@ public class SerDispatch extends Service {
 		}
 	}
 
-	private void onGetLastOSMessage(String message, boolean logout) {
+	private void onGetLastOSMessage(String message, boolean closeActivity) {
 		for (IneDispatchServer listener : dispListeners) {
-			listener.onGetLastOSMessage(message, logout);
+			listener.onGetLastOSMessage(message, closeActivity);
 		}
 	}
 
@@ -124,11 +124,11 @@ public class SerDispatch extends Service {
 
 		// <<<<<<<<<<<<<< members
 
-		public WorkerDispatch(Context ctx, String sdtoken, String corridaId) {
+		public WorkerDispatch(Context ctx, String token, String corridaId) {
 			super("WorkerDispatch-" + corridaId);
 			this.corridaId = corridaId;
 			ctrDisp = new CtrDispatch(ctx);
-			ctrDisp.setToken(sdtoken);
+			ctrDisp.setToken(token);
 			dispListeners();
 		}
 
@@ -154,7 +154,7 @@ public class SerDispatch extends Service {
 				}
 
 				@Override
-				public void onGetTaxiPost(String carID) {
+				public void onGetTaxiPost(String corridaId) {
 
 				}
 
@@ -295,9 +295,9 @@ public class SerDispatch extends Service {
 			}
 		}
 
-		private void onGetLastOSMessage(String message, boolean logout) {
+		private void onGetLastOSMessage(String message, boolean closeActivity) {
 			for (IneDispatchServer listener : dispListeners) {
-				listener.onGetLastOSMessage(message, logout);
+				listener.onGetLastOSMessage(message, closeActivity);
 			}
 		}
 
@@ -316,7 +316,7 @@ public class SerDispatch extends Service {
 		 */
 		void onDispatch(ClsRide ride);
 
-		void onGetLastOSMessage(String message, boolean logout);
+		void onGetLastOSMessage(String message, boolean closeActivity);
 	}
 
 	public class ServiceBinder extends Binder {

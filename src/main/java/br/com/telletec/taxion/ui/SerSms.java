@@ -8,7 +8,7 @@ public class SerSms extends IntentService {
 
 	public static final String BROADCAST_ACTION = "br.com.telletec.taxion.sms";
 
-	private Intent intent;
+	private Intent broadcastIntent;
 
 	public SerSms() {
 		super("SerSms");
@@ -17,18 +17,18 @@ public class SerSms extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		intent = new Intent(BROADCAST_ACTION);
+		broadcastIntent = new Intent(BROADCAST_ACTION);
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent1) {
-		String code = intent1.getExtras().getString("code");
-		validCode(code);
-		GcmBroadcastReceiver.completeWakefulIntent(intent1);
+	protected void onHandleIntent(Intent intent) {
+		String code = intent.getExtras().getString("code");
+		broadcastCode(code);
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
-	private void validCode(String code) {
-		intent.putExtra("code", code);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	private void broadcastCode(String code) {
+		broadcastIntent.putExtra("code", code);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 }

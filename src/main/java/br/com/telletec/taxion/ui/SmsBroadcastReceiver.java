@@ -33,8 +33,8 @@ public class SmsBroadcastReceiver extends WakefulBroadcastReceiver {
 					&& msg.toUpperCase().contains(
 							"LIBERAR SEU ACESSO")) {
 
-				String b = msg.substring(17);
-				String code = b.substring(0, b.indexOf(" "));
+				String textFromCode = msg.substring(17);
+				String code = textFromCode.substring(0, textFromCode.indexOf(" "));
 				Intent intent = new Intent();
 				intent.putExtra("code", code);
 				ComponentName comp = new ComponentName(App

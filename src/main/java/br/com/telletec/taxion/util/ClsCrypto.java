@@ -17,7 +17,7 @@ public class ClsCrypto implements Serializable {
 
     private static final long serialVersionUID = 4512112L;
     private String session;
-    private String sessionBase64;
+    private String sessionDecoded;
     private final String TAG = "ClsCrypto";
 
     private String tokenSalt;
@@ -32,10 +32,10 @@ public class ClsCrypto implements Serializable {
 
         try {
             this.session = session;
-            sessionBase64 = new String(Base64.decode(this.session, 2), "UTF-8");
+            sessionDecoded = new String(Base64.decode(this.session, 2), "UTF-8");
 
             // Session layout: tokenSalt|exponent|modulus
-            String[] values = sessionBase64.split("\\|");
+            String[] values = sessionDecoded.split("\\|");
 
             tokenSalt           = values[0];
             encryptionExponent  = values[1];

@@ -15,11 +15,11 @@ public class ClsGeocodeParser {
             String key = component.getJSONArray("types").getString(0);
 
 
-            JSONObject foo = new JSONObject();
-            foo.put("long", component.getString("long_name"));
-            foo.put("short", component.getString("short_name"));
+            JSONObject names = new JSONObject();
+            names.put("long", component.getString("long_name"));
+            names.put("short", component.getString("short_name"));
 
-            geocode.put(key, foo);
+            geocode.put(key, names);
         }
 
         return geocode;
