@@ -4,6 +4,8 @@ package com.sveinungkb;
 
 public class Base64 {
 
+	public static final int NO_WRAP = android.util.Base64.NO_WRAP;
+
 	public static byte[] decode(String str, int flags) {
 		return android.util.Base64.decode(str, flags);
 	}

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.View;
 
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.dao.ClsRideAdapter;
@@ -281,7 +282,7 @@ public class CtrDispatch implements Serializable, Parcelable, ClsDispatchAsyncHt
 		numberCalls++;
 		if (isOwnerBoxDialog(request)
 				&& numberCalls > 1
-				&& boxDialog.getVisibleButton2() != 0) {
+				&& boxDialog.getVisibleButton2() != View.VISIBLE) {
 			boxDialog.setPositiveButton2(1, act.getString(R.string.lbl_cancel));
 		}
 		if (cancelCommand) {

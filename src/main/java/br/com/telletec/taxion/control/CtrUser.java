@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 import android.util.Log;
+import android.view.View;
 
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.dao.ClsUserAdapter;
@@ -360,7 +361,7 @@ public class CtrUser implements Serializable, Parcelable {
 						numberCalls++;
 						if (boxDialog.isShowing()
 								&& numberCalls > 1 
-								&& boxDialog.getVisibleButton2() != 0){
+								&& boxDialog.getVisibleButton2() != View.VISIBLE){
 							boxDialog.setPositiveButton2(6, act.getString(R.string.lbl_cancel));
 						}
 						if (!cancelCommand) {
@@ -414,7 +415,7 @@ public class CtrUser implements Serializable, Parcelable {
 						numberCalls++;
 						if (boxDialog.isShowing()
 								&& numberCalls > 1 
-								&& boxDialog.getVisibleButton2() != 0){
+								&& boxDialog.getVisibleButton2() != View.VISIBLE){
 							boxDialog.setPositiveButton2(5, act.getString(R.string.lbl_cancel));
 						}
 						if (!cancelCommand) {
@@ -477,7 +478,7 @@ public class CtrUser implements Serializable, Parcelable {
 						numberCalls++;
 						if (boxDialog.isShowing()
 								&& numberCalls > 1 
-								&& boxDialog.getVisibleButton2() != 0){
+								&& boxDialog.getVisibleButton2() != View.VISIBLE){
 							boxDialog.setPositiveButton2(4, act.getString(R.string.lbl_cancel));
 						}
 						if (!cancelCommand) {
@@ -513,7 +514,7 @@ public class CtrUser implements Serializable, Parcelable {
 						numberCalls++;
 						if (boxDialog.isShowing()
 								&& numberCalls > 1 
-								&& boxDialog.getVisibleButton2() != 0){
+								&& boxDialog.getVisibleButton2() != View.VISIBLE){
 							boxDialog.setPositiveButton2(6, act.getString(R.string.lbl_cancel));
 						}
 						if (!cancelCommand) {
@@ -581,7 +582,7 @@ public class CtrUser implements Serializable, Parcelable {
 						numberCalls++;
 						if (boxDialog.isShowing()
 								&& numberCalls > 1 
-								&& boxDialog.getVisibleButton2() != 0){
+								&& boxDialog.getVisibleButton2() != View.VISIBLE){
 							boxDialog.setPositiveButton2(5, act.getString(R.string.lbl_cancel));
 						}
 						if (!cancelCommand) {
@@ -637,7 +638,7 @@ public class CtrUser implements Serializable, Parcelable {
 						numberCalls++;
 						if (boxDialog.isShowing()
 								&& numberCalls > 1 
-								&& boxDialog.getVisibleButton2() != 0){
+								&& boxDialog.getVisibleButton2() != View.VISIBLE){
 							boxDialog.setPositiveButton2(6, act.getString(R.string.lbl_cancel));
 						}
 						if (!cancelCommand) {
@@ -704,7 +705,7 @@ public class CtrUser implements Serializable, Parcelable {
 					numberCalls++;
 					if (boxDialog.isShowing()
 							&& numberCalls > 1 
-							&& boxDialog.getVisibleButton2() != 0){
+							&& boxDialog.getVisibleButton2() != View.VISIBLE){
 						boxDialog.setPositiveButton2(2, act.getString(R.string.lbl_cancel));
 					}
 					if (!cancelCommand) {
@@ -854,12 +855,12 @@ public class CtrUser implements Serializable, Parcelable {
 					numberCalls++;
 					if (boxDialog.isShowing()
 							&& numberCalls > 1 
-							&& boxDialog.getVisibleButton2() != 0){
+							&& boxDialog.getVisibleButton2() != View.VISIBLE){
 						boxDialog.setPositiveButton2(3, act.getString(R.string.lbl_cancel));
 					}
 					if (boxDialog.isShowing()
 							&& numberCalls == 5 
-							&& boxDialog.getVisibleButton1() != 0){
+							&& boxDialog.getVisibleButton1() != View.VISIBLE){
 						boxDialog.setPositiveButton1(3, act.getString(R.string.lbl_Force_logout));
 					}
 					if (!cancelCommand) {
@@ -925,7 +926,7 @@ public class CtrUser implements Serializable, Parcelable {
 					numberCalls++;
 					if (boxDialog.isShowing()
 							&& numberCalls > 1 
-							&& boxDialog.getVisibleButton2() != 0){
+							&& boxDialog.getVisibleButton2() != View.VISIBLE){
 						boxDialog.setPositiveButton2(1, act.getString(R.string.lbl_cancel));
 					}
 					if (!cancelCommand) {

@@ -2,6 +2,7 @@ package br.com.telletec.taxion.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -82,7 +83,7 @@ public class ActSearchBusiness extends Activity {
 			});		
 			
 			lst.setTextFilterEnabled(true);	
-			lst.setCacheColorHint(0);
+			lst.setCacheColorHint(Color.TRANSPARENT);
 			lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -63,7 +63,7 @@ public class SerMessageGCM extends IntentService {
 
 	private void sendNotification(String tipo, String msg, String corridaID) {
 		mNotificationManager = (NotificationManager) this
-				.getSystemService("notification");
+				.getSystemService(NOTIFICATION_SERVICE);
 		Intent intent = new Intent(this, ActCallApp.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);

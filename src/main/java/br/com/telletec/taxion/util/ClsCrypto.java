@@ -32,7 +32,7 @@ public class ClsCrypto implements Serializable {
 
         try {
             this.session = session;
-            sessionDecoded = new String(Base64.decode(this.session, 2), "UTF-8");
+            sessionDecoded = new String(Base64.decode(this.session, Base64.NO_WRAP), "UTF-8");
 
             // Session layout: tokenSalt|exponent|modulus
             String[] values = sessionDecoded.split("\\|");

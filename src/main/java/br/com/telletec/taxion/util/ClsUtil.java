@@ -264,7 +264,7 @@ public class ClsUtil {
 
 	public static int convertDpToPixel(float dp, Context ctx) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		return Math.round(dp * (metrics.densityDpi / 160f));
+		return Math.round(dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
