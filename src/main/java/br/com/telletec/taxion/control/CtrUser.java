@@ -268,15 +268,15 @@ public class CtrUser implements Serializable, Parcelable {
 			public void onDismiss(Object result, Object typeResp,
 					Object typeAction, String message) {
 				if (typeResp instanceof TypeRespLogin) {
-					if ((TypeRespLogin) typeResp == TypeRespLogin.LOGIN_FACEBOOK) {
+					if (typeResp == TypeRespLogin.LOGIN_FACEBOOK) {
 						callloginWithNameFacebook((ClsUser) result, (TypeAction) typeAction);
-					} else if ((TypeRespLogin) typeResp == TypeRespLogin.LOGOUT_FACEBOOK) {
+					} else if (typeResp == TypeRespLogin.LOGOUT_FACEBOOK) {
 						if (App.getAppStatus().getUser() != null) {
 							// A failed Facebook session logs out on the server only when a user is
 							// stored.
 							logoutPost(0, (TypeAction) typeAction, true, false);
 						}
-					} else if ((TypeRespLogin) typeResp == TypeRespLogin.CANCELED_FACEBOOK) {
+					} else if (typeResp == TypeRespLogin.CANCELED_FACEBOOK) {
 						
 					} else {
 						onLoginWithName((TypeRespLogin) typeResp, (TypeAction) typeAction, 
@@ -366,7 +366,6 @@ public class CtrUser implements Serializable, Parcelable {
 						}
 						if (!cancelCommand) {
 							final int numberCallsObj = numberCalls;
-							final TypeAction typeActionObj = typeAction;
 							// For account validation the value is the {code, email} array built by
 							// accountValidatePost.
 							final String[] valueObj = (String[]) value;
@@ -375,7 +374,7 @@ public class CtrUser implements Serializable, Parcelable {
 								
 								@Override
 								public void run() {
-									accountValidatePost(numberCallsObj, typeActionObj, valueObj[0], valueObj[1], false);
+									accountValidatePost(numberCallsObj, typeAction, valueObj[0], valueObj[1], false);
 								}
 							}, timeSleepFailure);
 						} else {
@@ -420,14 +419,13 @@ public class CtrUser implements Serializable, Parcelable {
 						}
 						if (!cancelCommand) {
 							final int numberCallsObj = numberCalls;
-							final TypeAction typeActionObj = typeAction;
 							final ClsUser userObj = (ClsUser) value;
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								
 								@Override
 								public void run() {
-									newUserPost(numberCallsObj, typeActionObj, userObj, false);
+									newUserPost(numberCallsObj, typeAction, userObj, false);
 								}
 							}, timeSleepFailure);
 						} else {
@@ -483,14 +481,13 @@ public class CtrUser implements Serializable, Parcelable {
 						}
 						if (!cancelCommand) {
 							final int numberCallsObj = numberCalls;
-							final TypeAction typeActionObj = typeAction;
 							final String emailObj = (String) value;
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								
 								@Override
 								public void run() {
-									recoveryUserPasswordPost(numberCallsObj, typeActionObj, emailObj, false);
+									recoveryUserPasswordPost(numberCallsObj, typeAction, emailObj, false);
 								}
 							}, timeSleepFailure);							
 						} else {
@@ -519,14 +516,13 @@ public class CtrUser implements Serializable, Parcelable {
 						}
 						if (!cancelCommand) {
 							final int numberCallsObj = numberCalls;
-							final TypeAction typeActionObj = typeAction;
 							final String emailObj = (String) value;
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								
 								@Override
 								public void run() {
-									getNewAccessCode(numberCallsObj, typeActionObj, emailObj, false);
+									getNewAccessCode(numberCallsObj, typeAction, emailObj, false);
 								}
 							}, timeSleepFailure);
 						} else {
@@ -587,14 +583,13 @@ public class CtrUser implements Serializable, Parcelable {
 						}
 						if (!cancelCommand) {
 							final int numberCallsObj = numberCalls;
-							final TypeAction typeActionObj = typeAction;
 							final ClsUser userObj = (ClsUser) value;
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								
 								@Override
 								public void run() {
-									setUserUpdate(numberCallsObj, typeActionObj, userObj, false);
+									setUserUpdate(numberCallsObj, typeAction, userObj, false);
 								}
 							}, timeSleepFailure);
 						} else {
@@ -643,14 +638,13 @@ public class CtrUser implements Serializable, Parcelable {
 						}
 						if (!cancelCommand) {
 							final int numberCallsObj = numberCalls;
-							final TypeAction typeActionObj = typeAction;
 							final String valueObj = (String) value;
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								
 								@Override
 								public void run() {
-									setValidateUserUpdate(numberCallsObj, typeActionObj, valueObj, false);
+									setValidateUserUpdate(numberCallsObj, typeAction, valueObj, false);
 								}
 							}, timeSleepFailure);
 						} else {
@@ -678,7 +672,7 @@ public class CtrUser implements Serializable, Parcelable {
 				default:
 					Log.i(TAG, "onOtherHttp: " + resp.getCode() +
 							"|" + typeAction +
-							"|" + ((value == null) ? null : value) + 
+							"|" + value + 
 							"|" + resp.getTypeReponde() +
 							"|"+ resp.getTypeMessage());
 					break;
@@ -711,14 +705,13 @@ public class CtrUser implements Serializable, Parcelable {
 					if (!cancelCommand) {
 						final int numberCallsObj = numberCalls;
 						final TypeAction typeActionObj = typeAction;
-						final ClsUser userObj = user;
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
 								loginWithName(numberCallsObj, typeActionObj, 
-									userObj, false, TypeConnectionLogin.EMAIL);
+									user, false, TypeConnectionLogin.EMAIL);
 							}
 						}, timeSleepFailure);
 					} else {
@@ -865,13 +858,12 @@ public class CtrUser implements Serializable, Parcelable {
 					}
 					if (!cancelCommand) {
 						final int numberCallsObj = numberCalls;
-						final TypeAction typeActionObj = typeAction;
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
-								logoutPost(numberCallsObj, typeActionObj, true, false);
+								logoutPost(numberCallsObj, typeAction, true, false);
 							}
 						}, timeSleepFailure);
 					} else {
@@ -936,15 +928,13 @@ public class CtrUser implements Serializable, Parcelable {
 						App.getAppStatus().setStatusAuthorizationSession(typeStatusAuthorization.WAITING_SLEEP);
 						final int numberCallsObj = numberCalls;
 						final TypeAction typeActionObj = typeAction;
-						final ClsUser userObj = user;
-						final CallbackManager callbackManagerObj = callbackManager;
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
-								authentication(numberCallsObj, typeActionObj, userObj, 
-										callbackManagerObj, false);
+								authentication(numberCallsObj, typeActionObj, user, 
+										callbackManager, false);
 							}
 						}, timeSleepFailure);
 					} else {
@@ -1057,11 +1047,10 @@ public class CtrUser implements Serializable, Parcelable {
 			Log.i(TAG, "loginWithName: " + numberCalls +
 				"|" + ((user != null) ? user.toString() : null) + 
 				"|" + typeConnection);				
-			JSONObject jsonParams = null;
+			JSONObject jsonParams = new JSONObject();
 			boolean validGCM;
 			String sendLogin;
 			
-			jsonParams = new JSONObject();			
 			// The crypto helper must be initialized with the current server session before
 			// encrypting. A login sent before authentication has stored a session has nothing to
 			// key from.
@@ -1071,7 +1060,7 @@ public class CtrUser implements Serializable, Parcelable {
 			char[] gcm64 = ClsBase64Coder.encode(registerGCM.getBytes());
 			// An empty registration id counts as absent, which selects the shorter tag without the
 			// GCM field.
-			validGCM = (user.getRegisterGCM() != null && !user.getRegisterGCM().equals("")) ? true : false;
+			validGCM = user.getRegisterGCM() != null && !user.getRegisterGCM().equals("");
 
 			if (user.getFbID() == null) {
 				char[] email64 = ClsBase64Coder.encode(user.getEmail().getBytes());
@@ -1659,16 +1648,15 @@ public class CtrUser implements Serializable, Parcelable {
 	
 	/** Each bit of the hexadecimal flag string enables a payment method or client option. **/
 	private void analizeHexadecimal(String value){
-		int i, num, count;
+		int i, num;
 		
 		// The client starts anew, so the payment methods and options are the account's own flags.
 		App.getAppStatus().resetCli();
 		String parameters = ClsUtil.hexToBin(value);		
-		count = 0;
-		// count always equals i. Bit positions are read left to right from the binary string, and
-		// positions past 17 are ignored.
-		for (i = 0; i < parameters.toCharArray().length; i++) {
-			switch (count) {
+		// Bit positions are read left to right from the binary string, and positions past 17 are
+		// ignored.
+		for (i = 0; i < parameters.length(); i++) {
+			switch (i) {
 			case 0:  								/** Voucher **/						
 				num = Integer.parseInt(String.valueOf(parameters.charAt(i)));
 				if (num == 1) {
@@ -1778,7 +1766,6 @@ public class CtrUser implements Serializable, Parcelable {
 				}
 				break;
 			}			
-			count++;
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class ClsConfigAdapter extends DBAdapter implements IneConfig {
 		open();
 		long result = ourDatabase.delete(DATABASE_TABLE, null, null);
 		close();
-		return (result > 0) ? true : false;
+		return result > 0;
 	}
 
 	public void updateLastAddress(double lat, double lng) {

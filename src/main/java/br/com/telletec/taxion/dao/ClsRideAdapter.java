@@ -226,7 +226,7 @@ public class ClsRideAdapter extends DBAdapter {
 			long result = ourDatabase.delete(DATABASE_TABLE, KEY_CORRIDA_ID + " = ?", args);
 			ourDatabase.delete(DATABASE_TABLE_ROUTE, KEY_CORRIDA_ID + " = ?", args);
 			close();
-			return (result > 0) ? true : false;
+			return result > 0;
 		}
 	}
 

@@ -43,7 +43,7 @@ public class ClsUserAdapter extends DBAdapter {
 		open();
 		long result = ourDatabase.delete(DATABASE_TABLE, null, null);  
 		close(keepConnectionOpen);
-		return (result > 0) ? true : false;
+		return result > 0;
 	}
 
 	public ClsUser getUser()

@@ -40,7 +40,6 @@ import br.com.telletec.taxion.model.ClsDispatchLayout;
 import br.com.telletec.taxion.model.ClsHistory;
 import br.com.telletec.taxion.model.ClsMarkerTaxi;
 import br.com.telletec.taxion.model.ClsRide;
-import br.com.telletec.taxion.model.ClsRoute;
 import br.com.telletec.taxion.model.ClsStatusDispatch;
 import br.com.telletec.taxion.model.IneDialog;
 import br.com.telletec.taxion.model.IneDispatch;
@@ -720,7 +719,7 @@ public class ActDispatch extends FragmentActivity {
 		} else {
 			if (ride != null) {
 				// The decimal comma is replaced before parsing, as in the other coordinate parses.
-				LatLng local = new LatLng(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")),
+				LatLng local = new LatLng(Double.parseDouble(ride.getLat().replaceAll(",", ".")),
 						Double.parseDouble(ride.getLng().replaceAll(",", ".")));
 				// A latitude of 0 is taken as no position, and the camera is left where it is.
 				if (local.latitude != 0) {
@@ -1266,12 +1265,12 @@ public class ActDispatch extends FragmentActivity {
 				if (ride.getRoute() != null) {
 					// The first route point is used as the taxi position. Without a route, 0,0 is
 					// passed, which removes the taxi marker.
-					viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")),
+					viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")),
 							Double.parseDouble(ride.getLng().replaceAll(",", ".")),
-							((ClsRoute) ride.getRoute().get(0)).getLat(),
-							((ClsRoute) ride.getRoute().get(0)).getLng());
+							ride.getRoute().get(0).getLat(),
+							ride.getRoute().get(0).getLng());
 				} else {
-					viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")),
+					viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")),
 							Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0);
 				}
 				// controlScreen only replaces statusDisp. The result is applied below only while

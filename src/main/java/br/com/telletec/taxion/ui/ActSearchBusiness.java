@@ -42,7 +42,7 @@ public class ActSearchBusiness extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);;
+		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 		setContentView(R.layout.lyt_act_search_business);
 		
 		initializeObjects();
@@ -61,7 +61,7 @@ public class ActSearchBusiness extends Activity {
 			lst = (ListView) findViewById(R.id.lvBusiness);
 		}catch(Exception ex){
 			
-		};
+		}
 
 	}
 

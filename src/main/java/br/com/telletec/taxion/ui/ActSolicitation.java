@@ -501,8 +501,6 @@ public class ActSolicitation extends Activity {
 
 			txtCode.addTextChangedListener(new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					if (!s.equals("")) {
-					}
 				}
 
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1245,8 +1243,7 @@ public class ActSolicitation extends Activity {
 			txtNeighborhood.requestFocus();
 			ClsUtil.showKeyboard(this, txtNeighborhood);
 		} else {
-			if (App.getContext().getString(R.string.code_business).toUpperCase().equals("B5")) {
-			} else {
+			if (!App.getContext().getString(R.string.code_business).toUpperCase().equals("B5")) {
 				if (txtDestination.getText().toString().equals("")) {
 					txtDestination.requestFocus();
 					ClsUtil.showKeyboard(this, txtDestination);

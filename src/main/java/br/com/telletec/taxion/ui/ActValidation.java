@@ -47,7 +47,7 @@ public class ActValidation extends Activity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);;
+		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 		setContentView(R.layout.lyt_act_validation);
 		
 		initializeObjects();
@@ -91,7 +91,7 @@ public class ActValidation extends Activity  {
 			btnValidation = (Button)findViewById(R.id.btnValidation);
 		}catch(Exception ex){
 			
-		};
+		}
 
 	}
 
@@ -355,11 +355,9 @@ public class ActValidation extends Activity  {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String timer;
 						long diffTimerSMS = System.currentTimeMillis() - startTimeSMS;
 						if (diffTimerSMS <= 120000) {
-							timer = formatTimer(120000 - diffTimerSMS);
-							refreshTimer(timer);
+							refreshTimer(formatTimer(120000 - diffTimerSMS));
 						}else
 						{
 							refreshTimer("02:00");
@@ -422,7 +420,7 @@ public class ActValidation extends Activity  {
 	}
 	
 	private void closeActivity(boolean value){
-		if (value == true)
+		if (value)
 		{
 			Intent i = new Intent();
 			Bundle b = new Bundle();
