@@ -1,7 +1,8 @@
 package br.com.telletec.taxion.model;
 
 /**
- * saveConfig takes an initialization vector and returns a long whose meaning the implementation defines.
+ * saveConfig takes an initialization vector and returns a long whose meaning the implementation
+ * defines.
  */
 public interface IneConfig {
 
